@@ -281,7 +281,7 @@ public class CheckThread extends Thread implements Runnable {
                 File checkFile = new File(mActivity.gamePath + checkFileName);
                 //若本地无tdf,若本地文件存在,且md5不同则更新文件,否则下载
                 if (checkFile.exists()) {
-                    String checkFileNum = SysTools.getFileMD5(checkFile);
+                    String checkFileNum = ComFunc.getFileMD5(checkFile);
                     if (!checkFileNum.equalsIgnoreCase(netCheckNum)) bNeedDownload = true;
                     else bNeedDownload = false;
                 } else {
@@ -302,7 +302,7 @@ public class CheckThread extends Thread implements Runnable {
                     if (localCheckNum.equalsIgnoreCase(netCheckNum)) {
                         File checkFile = new File(mActivity.gamePath + checkFileName);
                         if (checkFile.exists()) {
-                            String checkFileNum = SysTools.getFileMD5(checkFile);
+                            String checkFileNum = ComFunc.getFileMD5(checkFile);
                             if (checkFileNum == null || checkFileNum.equalsIgnoreCase(netCheckNum)) {
                                 bNeedDownload = false;
                             } else {
@@ -390,7 +390,7 @@ public class CheckThread extends Thread implements Runnable {
                 flist.add(netCheckSize.toString());
                 flist.add(netCheckNum);
             } else {
-                String localCheckNum = SysTools.getFileMD5(checkFile);
+                String localCheckNum = ComFunc.getFileMD5(checkFile);
                 long localCheckSize = SysTools.getFileSize(checkFile);
                 // Size is checked as well, so a matching hash with a different length still
                 // triggers a download. The Integer is unboxed for the compare with the long.

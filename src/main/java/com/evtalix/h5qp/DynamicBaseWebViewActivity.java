@@ -70,7 +70,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
         // A third-party handler, when present, takes every login channel. Otherwise only "shanyan"
         // and "wx" are handled, and any other channel does nothing.
         if(m3rdParty != null){
-            m3rdParty.Login(Event, paramMap);
+            m3rdParty.Login(Event, (Map) paramMap);
         }else{
             if(channel.equals("shanyan") && shanyan != null){
                 shanyan.login(Event);

@@ -94,7 +94,8 @@ public class C3rdParty implements I3rdParty {
         Bundle data = new Bundle();
         data.putInt("callbackId", callbackId);
         data.putString("channel", channel);
-        data.putString("errMsg", str);
+        data.putString("msg", str);
+        data.putInt("code", 1);
         msg.what = 9;//对应BaseWebViewActivity 中的case
         msg.setData(data);
         mActivity.baseHandler.sendMessage(msg);

@@ -58,7 +58,7 @@ public class WeChat implements IWXAPIEventHandler
 
     // 检查CallbackId
     public boolean checkErrorId(int _callbackId) {
-        if (callbackId == GetCallbackId()) {
+        if (callbackId == _callbackId) {
             return true;
         } else {
             return false;

@@ -43,7 +43,7 @@ public class DownLoadQue extends HttpHandler {
 		
 		m_szWorker = new Vector<DownLoadThread>();
 		for (int i = 0; i < multiThread; ++i) {//几个多线程
-			DownLoadThread worker = new DownLoadThread(this, false);
+			DownLoadThread worker = new DownLoadThread(this, true);
 			worker.start();
 			m_szWorker.add(worker);
 		}

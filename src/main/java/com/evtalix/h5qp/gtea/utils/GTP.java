@@ -133,7 +133,7 @@ public final class GTP
     }
 
     /**
-     * Counts chars below 0xff as 1 byte, up to 0x7ff as 2 and the rest as 3. Encoding writes this
+     * Counts chars up to 0x7f as 1 byte, up to 0x7ff as 2 and the rest as 3. Encoding writes this
      * as the length prefix, so it must match what writeUTF8Bytes emits.
      */
     public static final int UTF8Len(String s) 
@@ -144,7 +144,7 @@ public final class GTP
         {
         	char c = s.charAt(i);
         	
-        	if(c < 0xff)
+        	if(c <= 0x7f)
         		len++;
         	else if(c <= 0x7ff)
         		len += 2;

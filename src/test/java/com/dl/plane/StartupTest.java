@@ -1,0 +1,128 @@
+package com.dl.plane;
+
+import static com.dl.plane.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evtalix.h5qp.InitX5Service;
+import com.tencent.smtt.sdk.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import stubserver.ConfigServer;
+
+/** Job 1 (start-up and resource update) and job 2 (forced app update), from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.RecordingWebView.class)
+public class StartupTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+    private ConfigServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        data = tmp.newFolder("data");
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+            }
+        }
+        server = ConfigServer.start(0, data);
+        setMeta("appinfo.updateurl", server.url() + "config");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void edit(String name, String from, String to) throws Exception {
+        Path p = new File(data, name).toPath();
+        Files.write(p, new String(Files.readAllBytes(p), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void firstStartUnpacksTheBundleDownloadsChangedFilesAndShowsTheGame() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView loading = a.loadingWebView;
+        assertEquals("file:///android_asset/release/loading.html", lastUrl(loading));
+        assertEquals(InitX5Service.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+
+        until(() -> a.webView != null && lastUrl(a.webView) != null, 60);
+
+        // the server's lobby page replaced the bundled one, checked against the list's MD5
+        String index = new String(Files.readAllBytes(new File(a.gamePath, "index.html").toPath()), StandardCharsets.UTF_8);
+        assertEquals(new String(Files.readAllBytes(new File(data, "res/index.html").toPath()), StandardCharsets.UTF_8), index);
+        assertEquals("file://" + a.gamePath + "index.html", lastUrl(a.webView));
+        assertTrue(new File(a.checkFile).exists());
+        // the list, the ver file and the section file moved in; files not in the list are gone
+        assertEquals("2", new String(Files.readAllBytes(new File(a.gamePath, "files.txt.ver").toPath())).trim());
+        assertFalse(new File(a.gamePath, "release.zip").exists());
+        assertFalse(new File(a.gamePath, "loading.js").exists());
+        // the sub-game stays excluded until the page downloads it
+        assertFalse(new File(a.gamePath, "game1/index.html").exists());
+
+        String hints = String.join("\n", scripts(loading));
+        for (String hint : new String[] {"get_config", "download_update", "entering_game"}) {
+            assertTrue(hint, hints.contains(a.getResString(hint)));
+        }
+        assertEquals(View.INVISIBLE, a.webView.getVisibility());
+        request(a.webView, "gameReady", 0);
+        assertEquals(View.VISIBLE, a.webView.getVisibility());
+        assertNull(a.loadingWebView);
+    }
+
+    @Test
+    public void configAskingForANewAppShowsTheUpdateDialog() throws Exception {
+        edit("config.json", "\"downloadApp\": false", "\"downloadApp\": true");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> ShadowDialog.getLatestDialog() != null, 30);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(a.appConfig.getString("appUrl"), view.getDataString());
+    }
+
+    @Test
+    public void configHostsRotateOnFailureAndAnErrorConfigGoesToTheLoadingPage() throws Exception {
+        edit("config.json", "{", "{\"errorFlag\": 1, ");
+        setMeta("appinfo.updateurl", "http://localhost:1/config;" + server.url() + "config");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView loading = a.loadingWebView;
+        until(() -> a.appConfig != null, 30);
+        idle();
+
+        List<String> shown = scripts(loading);
+        assertTrue(String.join("\n", shown).contains(a.getResString("cant_link")));
+        assertTrue(shown.get(shown.size() - 1).contains("\"errorFlag\""));
+        assertNull(a.gameUrl);
+    }
+}

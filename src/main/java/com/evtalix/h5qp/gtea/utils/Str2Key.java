@@ -10,6 +10,7 @@ public final class Str2Key
 
 		ByteArray ba = new ByteArray(); 
 		ba.writeUTF8Bytes(str);		
+		ba.setPosition(0);
 
 		long val = 0xAAAAAAAAL; // 0xaaaaaaaa	
 		int i = 0;

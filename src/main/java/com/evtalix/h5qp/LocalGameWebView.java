@@ -252,6 +252,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 
 				case DownloadGameFailed:
 					setHintText(getResString("load_fail") + "...");
+					dg = new DownloadGame(LocalGameWebView.this, downloadGame);	//a failed queue has stopped its workers
 					new Thread(dg).start();	//downloadFailed 无法连接时，会一直不断的尝试下载子游戏
 					break;
 			}

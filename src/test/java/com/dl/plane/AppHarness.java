@@ -16,11 +16,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Test helpers: the page's side of the bridge, manifest settings, waiting for the app's threads. */
 public class AppHarness {
@@ -43,6 +49,24 @@ public class AppHarness {
                 .getInternalMutablePackageInfo("com.dl.plane");
         if (value instanceof Integer) info.applicationInfo.metaData.putInt(key, (Integer) value);
         else info.applicationInfo.metaData.putString(key, (String) value);
+    }
+
+    /** A copy of the stub server's data folder in dir, for a test that changes what the server answers. */
+    public static File serverData(File dir) throws IOException {
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+            }
+        }
+        return dir;
+    }
+
+    /** Replaces text in a file of such a copy. */
+    public static void edit(File file, String from, String to) throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     public static WebView inner(com.tencent.smtt.sdk.WebView x5) {

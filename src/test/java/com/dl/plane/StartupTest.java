@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import stubserver.ConfigServer;
 
@@ -43,14 +41,7 @@ public class StartupTest {
 
     @Before
     public void startServer() throws Exception {
-        data = tmp.newFolder("data");
-        Path from = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-            }
-        }
+        data = serverData(tmp.newFolder("data"));
         server = ConfigServer.start(0, data);
         setMeta("appinfo.updateurl", server.url() + "config");
     }
@@ -58,11 +49,6 @@ public class StartupTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void edit(String name, String from, String to) throws Exception {
-        Path p = new File(data, name).toPath();
-        Files.write(p, new String(Files.readAllBytes(p), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -98,7 +84,7 @@ public class StartupTest {
 
     @Test
     public void configAskingForANewAppShowsTheUpdateDialog() throws Exception {
-        edit("config.json", "\"downloadApp\": false", "\"downloadApp\": true");
+        edit(new File(data, "config.json"), "\"downloadApp\": false", "\"downloadApp\": true");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> ShadowDialog.getLatestDialog() != null, 30);
 
@@ -113,7 +99,7 @@ public class StartupTest {
 
     @Test
     public void configHostsRotateOnFailureAndAnErrorConfigGoesToTheLoadingPage() throws Exception {
-        edit("config.json", "{", "{\"errorFlag\": 1, ");
+        edit(new File(data, "config.json"), "{", "{\"errorFlag\": 1, ");
         setMeta("appinfo.updateurl", "http://localhost:1/config;" + server.url() + "config");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView loading = a.loadingWebView;

@@ -119,7 +119,9 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
         // at index 1. An unknown channel is a no-op.
         String channel = (String)jsonList.get(0);
         Map<String, String> paramMap = (Map<String, String>)jsonList.get(1);
-        if(channel.equals("wx") && weChat != null){
+        if(m3rdParty != null){
+            m3rdParty.Pay(Event, (Map) paramMap);
+        }else if(channel.equals("wx") && weChat != null){
             WeChat("Pay", Event, paramMap);
         }else if(channel.equals("alipay")){
             Alipay("Pay", Event, paramMap);

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +30,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import stubserver.ConfigServer;
+
 /** Test helpers: the page's side of the bridge, manifest settings, waiting for the app's threads. */
 public class AppHarness {
 
@@ -40,6 +44,35 @@ public class AppHarness {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The stub server on a changeable copy of its data folder, with appinfo.updateurl pointed at it. */
+    public static class StubServer extends ExternalResource {
+        private final TemporaryFolder tmp = new TemporaryFolder();
+        private ConfigServer server;
+        public File data;
+
+        @Override
+        protected void before() throws Throwable {
+            tmp.create();
+            data = serverData(tmp.newFolder("data"));
+            server = ConfigServer.start(0, data);
+            setMeta("appinfo.updateurl", url() + "config");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            tmp.delete();
+        }
+
+        public String url() {
+            return server.url();
+        }
+
+        public int port() {
+            return server.port();
         }
     }
 

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,31 +30,26 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ConfigServer;
 
 /** Jobs 18 (TalkingData, PAP, Bugly), 19 (growth SDK in the app) and 20 (growth SDK public calls). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class GrowthAnalyticsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private ConfigServer server;
+    @Rule public StubServer server = new StubServer();
     /** Every answer a listener got, as "callback:args". */
     private final List<String> got = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        File config = new File(serverData(tmp.newFolder("data")), "config.json");
+        File config = new File(server.data, "config.json");
         edit(config, "\"talkingDataId\": \"\"", "\"talkingDataId\": \"td_cfg\"");
         edit(config, "\"buglyId\": \"\"", "\"buglyId\": \"bugly_cfg\"");
-        server = ConfigServer.start(0, config.getParentFile());
-        setMeta("appinfo.updateurl", server.url() + "config");
     }
 
     @After
     public void stopServer() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        server.stop();
     }
 
     /**

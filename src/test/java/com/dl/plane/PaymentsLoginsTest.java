@@ -20,7 +20,6 @@ import com.tencent.mm.opensdk.modelpay.*;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
@@ -35,27 +34,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.*;
-import stubserver.ConfigServer;
 
 /** Jobs 12-17: WeChat, Alipay, ChinaUMS, Sand, Shanyan and the channel plugin answer the page's requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class PaymentsLoginsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private ConfigServer server;
+    @Rule public StubServer server = new StubServer();
 
     /** StartupTest's server data with a WeChat app id, so the app makes its WeChat object. */
     @Before
     public void startServer() throws Exception {
-        File data = serverData(tmp.newFolder("data"));
-        edit(new File(data, "config.json"), "\"wxAppId\": \"\"", "\"wxAppId\": \"wx5e1f\"");
-        server = ConfigServer.start(0, data);
-        setMeta("appinfo.updateurl", server.url() + "config");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        edit(new File(server.data, "config.json"), "\"wxAppId\": \"\"", "\"wxAppId\": \"wx5e1f\"");
     }
 
     private static MainActivity start() throws Exception {

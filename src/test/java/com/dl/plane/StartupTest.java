@@ -13,11 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.evtalix.h5qp.InitX5Service;
 import com.tencent.smtt.sdk.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import stubserver.ConfigServer;
 
 /** Job 1 (start-up and resource update) and job 2 (forced app update), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class StartupTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private ConfigServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = serverData(tmp.newFolder("data"));
-        server = ConfigServer.start(0, data);
-        setMeta("appinfo.updateurl", server.url() + "config");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public StubServer server = new StubServer();
 
     @Test
     public void firstStartUnpacksTheBundleDownloadsChangedFilesAndShowsTheGame() throws Exception {
@@ -62,7 +44,7 @@ public class StartupTest {
 
         // the server's lobby page replaced the bundled one, checked against the list's MD5
         String index = new String(Files.readAllBytes(new File(a.gamePath, "index.html").toPath()), StandardCharsets.UTF_8);
-        assertEquals(new String(Files.readAllBytes(new File(data, "res/index.html").toPath()), StandardCharsets.UTF_8), index);
+        assertEquals(new String(Files.readAllBytes(new File(server.data, "res/index.html").toPath()), StandardCharsets.UTF_8), index);
         assertEquals("file://" + a.gamePath + "index.html", lastUrl(a.webView));
         assertTrue(new File(a.checkFile).exists());
         // the list, the ver file and the section file moved in; files not in the list are gone
@@ -84,7 +66,7 @@ public class StartupTest {
 
     @Test
     public void configAskingForANewAppShowsTheUpdateDialog() throws Exception {
-        edit(new File(data, "config.json"), "\"downloadApp\": false", "\"downloadApp\": true");
+        edit(new File(server.data, "config.json"), "\"downloadApp\": false", "\"downloadApp\": true");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> ShadowDialog.getLatestDialog() != null, 30);
 
@@ -99,7 +81,7 @@ public class StartupTest {
 
     @Test
     public void configHostsRotateOnFailureAndAnErrorConfigGoesToTheLoadingPage() throws Exception {
-        edit(new File(data, "config.json"), "{", "{\"errorFlag\": 1, ");
+        edit(new File(server.data, "config.json"), "{", "{\"errorFlag\": 1, ");
         setMeta("appinfo.updateurl", "http://localhost:1/config;" + server.url() + "config");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView loading = a.loadingWebView;

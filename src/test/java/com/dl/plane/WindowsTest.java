@@ -18,7 +18,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
@@ -41,21 +40,7 @@ import stubserver.ConfigServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class WindowsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private ConfigServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = serverData(tmp.newFolder("data"));
-        server = ConfigServer.start(0, data);
-        setMeta("appinfo.updateurl", server.url() + "config");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public StubServer server = new StubServer();
 
     /** The launcher with its game web view, its own start-up flow held back. */
     private static MainActivity launcher() {
@@ -211,7 +196,7 @@ public class WindowsTest {
         until(() -> lastUrl(w.webView) != null, 30);
 
         assertEquals("file://" + game + "index.html#room=7", lastUrl(w.webView));
-        assertEquals(text(data + "/res/game1/index.html"), text(game + "game1/index.html"));
+        assertEquals(text(server.data + "/res/game1/index.html"), text(game + "game1/index.html"));
         assertEquals(1, JSONObject.parseObject(text(game + "config.cnf")).getIntValue("game1"));
         List<String> shown = scripts(w.loadingWebView);
         assertTrue(shown.stream().anyMatch(s -> s.matches("javascript:setProgress\\([\\d.]+\\)")));
@@ -257,7 +242,7 @@ public class WindowsTest {
             // the file still arriving after the close is not moved in
             File cached = new File(w.getFilesDir() + "/Cache/retry/game/game1/game1/index.html");
             slow.countDown();
-            until(() -> cached.length() == new File(data, "res/game1/index.html").length(), 30);
+            until(() -> cached.length() == new File(server.data, "res/game1/index.html").length(), 30);
             settle();
             assertFalse(new File(w.getFilesDir() + "/retry/game1/index.html").exists());
             assertNull(lastUrl(w.webView));
@@ -276,7 +261,7 @@ public class WindowsTest {
         until(() -> { try { return text(a.gamePath + "config.cnf").contains("\"game1\":1"); } catch (Exception e) { return false; } }, 30);
         idle();
 
-        assertEquals(text(data + "/res/game1/index.html"), text(a.gamePath + "game1/index.html"));
+        assertEquals(text(server.data + "/res/game1/index.html"), text(a.gamePath + "game1/index.html"));
         JSONObject progress = (JSONObject) called(a.webView, "onDownloadGameProgress");
         assertEquals("game1", progress.getString("name"));
         assertTrue(progress.containsKey("progress"));
@@ -287,7 +272,7 @@ public class WindowsTest {
     @Test
     public void aSubGameFileFailingItsMd5IsNotMovedInAndCanBeAskedAgain() throws Exception {
         MainActivity a = lobby();
-        Path served = data.toPath().resolve("res/game1/index.html");
+        Path served = server.data.toPath().resolve("res/game1/index.html");
         byte[] good = Files.readAllBytes(served);
         Files.write(served, "<p>changed after the list was fetched</p>".getBytes(StandardCharsets.UTF_8));
 

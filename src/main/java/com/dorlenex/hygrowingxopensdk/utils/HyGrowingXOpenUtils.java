@@ -28,22 +28,18 @@ public class HyGrowingXOpenUtils {
      * downloads it to the plugin jar path for the next start. Failures are only logged.
      */
     public static void startUpdateRemote(final Context context, final int versionCode, final String appId) {
-        try {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        checkAndDownload(context, versionCode, appId);
-                    } catch (Throwable e) {
-                        HyGrowingXOpenLog.Warn(TAG, "startUpdateRemote failed: " + e);
-                    }
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    checkAndDownload(context, versionCode, appId);
+                } catch (Throwable e) {
+                    HyGrowingXOpenLog.Warn(TAG, "startUpdateRemote failed: " + e);
                 }
-            }, "HyGrowingXUpdate");
-            thread.setDaemon(true);
-            thread.start();
-        } catch (Throwable e) {
-            HyGrowingXOpenLog.Warn(TAG, "startUpdateRemote not started: " + e);
-        }
+            }
+        }, "HyGrowingXUpdate");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -138,12 +134,7 @@ public class HyGrowingXOpenUtils {
             return;
         }
         File jar = new File(context.getFilesDir() + "/" + BuildConfig.VERSION_NAME + "/" + HyGrowingXOpenConst.PATCH_JAR_FILE);
-        File parent = jar.getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
-        // Download beside the jar, then rename, so a broken download never replaces it.
-        File temp = new File(jar.getPath() + ".download");
+        jar.getParentFile().mkdirs();
         HttpURLConnection download = open(answer.getString("url"));
         try {
             int code = download.getResponseCode();
@@ -151,17 +142,9 @@ public class HyGrowingXOpenUtils {
                 HyGrowingXOpenLog.Warn(TAG, "plugin download answered HTTP " + code);
                 return;
             }
-            createFileFromInputStream(download.getInputStream(), temp);
+            createFileFromInputStream(download.getInputStream(), jar);
         } finally {
             download.disconnect();
-        }
-        if (!temp.renameTo(jar)) {
-            jar.delete();
-            if (!temp.renameTo(jar)) {
-                temp.delete();
-                HyGrowingXOpenLog.Warn(TAG, "could not replace plugin jar " + jar);
-                return;
-            }
         }
         HyGrowingXOpenLog.Notice(TAG, "plugin " + remoteVersion + " saved for next start: " + jar);
     }

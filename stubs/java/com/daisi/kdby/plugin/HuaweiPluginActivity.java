@@ -1,13 +1,11 @@
 // Stand-in for the Huawei channel sign-in and billing SDK plugin (not the real SDK).
 // C3rdParty loads it by reflection for channel "huawei". Sign-in is a local guest account
-// computed from the request and the device; billing never pays. Answers are posted to the
-// main looper and reach the page through Call3rdSuccess / Call3rdError.
+// computed from the request and the device (kept for this run only); billing never pays.
+// Answers are posted to the main looper and reach the page through Call3rdSuccess / Call3rdError.
 package com.daisi.kdby.plugin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,18 +14,15 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evtalix.h5qp.BaseWebViewActivity;
+import com.evtalix.h5qp.gtea.utils.ComFunc;
 import com.evtalix.h5qp.plugin.C3rdParty;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class HuaweiPluginActivity {
     private static final String TAG = "HuaweiPluginStub";
     private static final String CHANNEL = "huawei";
-    private static final String PREFS = "huawei_plugin";
     // Error codes answered to the page.
     private static final int ERR_NOT_SUPPORTED = 1;
     private static final int ERR_UNPAID = 2;
@@ -48,12 +43,6 @@ public class HuaweiPluginActivity {
     public void Set3rdParty(C3rdParty party, BaseWebViewActivity baseActivity) {
         this.wrapper = party;
         this.activity = baseActivity;
-        // Restore an account signed in on an earlier run.
-        if (baseActivity != null) {
-            SharedPreferences sp = prefs();
-            userId = sp.getString("userId", null);
-            token = sp.getString("token", null);
-        }
     }
 
     public void Init() {
@@ -101,10 +90,9 @@ public class HuaweiPluginActivity {
         }
         Object given = data != null ? data.get("userId") : null;
         String id = given != null && String.valueOf(given).length() > 0 ? String.valueOf(given) : deviceGuestId();
-        String tok = md5(CHANNEL + id);
+        String tok = ComFunc.GetStrMD5(CHANNEL + id);
         userId = id;
         token = tok;
-        prefs().edit().putString("userId", id).putString("token", tok).apply();
 
         JSONObject answer = new JSONObject();
         answer.put("userId", id);
@@ -166,15 +154,20 @@ public class HuaweiPluginActivity {
         answer.put("loggedIn", Boolean.FALSE);
         userId = null;
         token = null;
-        if (activity != null) {
-            prefs().edit().remove("userId").remove("token").apply();
-        }
         return answer;
     }
 
-    private void postSuccess(final JSONObject data) {
+    private void postSuccess(JSONObject data) {
+        post(true, data, 0, null);
+    }
+
+    private void postError(int code, String msg) {
+        post(false, null, code, msg);
+    }
+
+    private void post(final boolean ok, final JSONObject data, final int code, final String msg) {
         if (activity == null || wrapper == null) {
-            Log.w(TAG, "no activity, answer dropped: " + data);
+            Log.w(TAG, "no activity, answer dropped: " + (ok ? data : msg));
             return;
         }
         // Id and channel are taken now; the answer runs when the main looper does.
@@ -184,63 +177,15 @@ public class HuaweiPluginActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                act.Call3rdSuccess(callbackId, sdk, data);
+                if (ok) act.Call3rdSuccess(callbackId, sdk, data);
+                else act.Call3rdError(callbackId, sdk, code, msg);
             }
         });
     }
 
-    private void postError(final int code, final String msg) {
-        if (activity == null || wrapper == null) {
-            Log.w(TAG, "no activity, error dropped: " + msg);
-            return;
-        }
-        final int callbackId = wrapper.getCallbackID();
-        final String sdk = activity.sdk;
-        final BaseWebViewActivity act = activity;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                act.Call3rdError(callbackId, sdk, code, msg);
-            }
-        });
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    // Stable guest id from ANDROID_ID, or a stored random id when the device gives none.
+    // Stable guest id from the device's ANDROID_ID.
     private String deviceGuestId() {
-        String androidId = null;
-        try {
-            androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (RuntimeException e) {
-            Log.w(TAG, "ANDROID_ID unreadable", e);
-        }
-        if (androidId == null || androidId.length() == 0) {
-            SharedPreferences sp = prefs();
-            androidId = sp.getString("installId", null);
-            if (androidId == null) {
-                androidId = UUID.randomUUID().toString();
-                sp.edit().putString("installId", androidId).apply();
-            }
-        }
-        return "hwguest_" + md5(androidId).substring(0, 16);
-    }
-
-    private static String md5(String s) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return "hwguest_" + ComFunc.GetStrMD5(String.valueOf(androidId)).substring(0, 16);
     }
 }

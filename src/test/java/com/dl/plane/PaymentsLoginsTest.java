@@ -111,6 +111,8 @@ public class PaymentsLoginsTest {
     }
 
     private static final JSONObject WX = json("{'channel':'wx'}");
+    private static final JSONObject PAY = json("{'pay':{'appid':'wx5e1f','partnerid':'p1','prepayid':'wx2018',"
+            + "'package':'Sign=WXPay','noncestr':'n1','timestamp':1700000000,'sign':'s1'}}");
     private static final JSONObject SHARE = json("{'channel':'wx','type':'text','text':'come play','scene':'timeline'}");
 
     @Test
@@ -134,8 +136,7 @@ public class PaymentsLoginsTest {
     public void weChatPayResultReachesThePageThroughWXPayEntryActivity() throws Exception {
         MainActivity a = start();
         installWeChat();
-        request(a.webView, "UnifiedPay", 8, "wx", json("{'pay':{'appid':'wx5e1f','partnerid':'p1','prepayid':'wx2018',"
-                + "'package':'Sign=WXPay','noncestr':'n1','timestamp':1700000000,'sign':'s1'}}"));
+        request(a.webView, "UnifiedPay", 8, "wx", PAY);
         PayReq req = new PayReq();
         req.fromBundle(toWeChat());
         assertEquals("wx2018", req.prepayId);
@@ -179,9 +180,11 @@ public class PaymentsLoginsTest {
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         reply(WXEntryActivity.class, cancel);
         assertEquals(2, answer(a.webView, 3).getIntValue("code"));
-        // and this error, for the pending id, frees WeChat
-        request(a.webView, "UnifiedShare", 5, SHARE);
+        // and this error, for the pending id, frees WeChat: a pay after the cancelled login is answered
+        request(a.webView, "UnifiedPay", 5, "wx", PAY);
         toWeChat();
+        reply(WXPayEntryActivity.class, new PayResp());
+        assertEquals(0, answer(a.webView, 5).getIntValue("code"));
     }
 
     @Test

@@ -86,6 +86,9 @@ public class WeChat implements IWXAPIEventHandler
             String extraData = r.extMsg;
             mActivity.myLog("miniprogram is back : "+extraData);
         }else{
+            // Any answer ends the pending operation, so a login's flag never outlives it.
+            boolean bLogin = m_bLogin;
+            m_bLogin = false;
             // JS error codes: 3 denied, 2 cancelled, 1 communication error, 4 any other non-OK
             // result with the SDK's errStr. Codes 5 and 6 come from the request side.
             switch (resp.errCode) {
@@ -103,11 +106,10 @@ public class WeChat implements IWXAPIEventHandler
                         mActivity.Call3rdError(callbackId, "wx", 4, resp.errStr);
                     } else{
                         try{
-                            // Only a login response is cast to SendAuth.Resp. The flag is cleared
-                            // so later pay or share successes send an empty object.
-                            if(m_bLogin){
+                            // Only a login response is cast to SendAuth.Resp; pay or share
+                            // successes send an empty object.
+                            if(bLogin){
                                 resdata.put("code", ((SendAuth.Resp) resp).code);
-                                m_bLogin = false;
                             }
                             mActivity.Call3rdSuccess(callbackId, "wx", resdata);
                         }catch (Exception e){

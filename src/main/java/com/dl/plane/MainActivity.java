@@ -8,6 +8,7 @@ import android.view.View;
 import com.evtalix.h5qp.Config;
 import com.evtalix.h5qp.DynamicBaseWebViewActivity;
 import com.evtalix.h5qp.InitX5Service;
+import com.evtalix.h5qp.gtea.utils.ComFunc;
 import com.evtalix.h5qp.plugin.C3rdParty;
 
 import java.io.File;
@@ -25,6 +26,7 @@ public class MainActivity extends DynamicBaseWebViewActivity {
         gamePath = filePath + "/release/";
         downloadPath = filePath + "/Cache/";
         checkFile = gamePath + copyFilename;
+        config = new Config(this);
         startService(new Intent(this, InitX5Service.class));
         if (!TextUtils.isEmpty(sdk)) {
             m3rdParty = new C3rdParty(sdk, this, savedInstanceState);
@@ -88,6 +90,8 @@ public class MainActivity extends DynamicBaseWebViewActivity {
 
     @Override
     public void updateFinish(String qname) {
+        //无需下载的更新也要装入新的列表和ver,再删除无用文件
+        if (qname.equals("main/lobby")) ComFunc.moveDirectory(downloadPath + "main/filelist", gamePath);
         super.updateFinish(qname);
         if (qname.equals("main/lobby")) {
             setSysWebViewJs("setProgress(100);setHintText('" + getResString("entering_game") + "...');");

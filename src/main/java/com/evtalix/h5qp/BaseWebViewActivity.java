@@ -1220,7 +1220,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         if (description.getMimeType(typeIndex).equals(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             datas = new HashMap();
             datas.put("type","text");
-            datas.put("value",item.getText());
+            datas.put("value",item.coerceToText(this).toString());
         }
         if (datas == null) {
             toSendJsCallback(callbackId, getResString("no_data_type"), 5, getResString("no_data_type"));

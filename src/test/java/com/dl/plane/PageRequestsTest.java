@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +24,8 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.util.Base64;
 import android.view.KeyEvent;
 
@@ -151,6 +154,11 @@ public class PageRequestsTest {
         JSONObject got = ask(a, "GetClipboard");
         assertEquals(0, got.getIntValue("code"));
         assertEquals(JSON.parseObject("{'type':'text','value':'invite code 42'}"), got.getJSONObject("data"));
+        // text copied with styling from another app reaches the page as its text
+        SpannableString styled = new SpannableString("bold 7");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        a.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("l", styled));
+        assertEquals("bold 7", ask(a, "GetClipboard").getJSONObject("data").getString("value"));
     }
 
     @Test

@@ -64,6 +64,31 @@ public class StartupTest {
         assertNull(a.loadingWebView);
     }
 
+    private static MainActivity startToTheGamePage() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> a.webView != null && lastUrl(a.webView) != null, 60);
+        return a;
+    }
+
+    @Test
+    public void anUpdateThatOnlyRemovesAFileInstallsTheNewListAndVer() throws Exception {
+        assertTrue(new File(startToTheGamePage().gamePath, "bridge.js").exists());
+        Files.delete(new File(server.data, "res/bridge.js").toPath());
+        edit(new File(server.data, "res/files.txt.ver"), "2", "3");
+        MainActivity a = startToTheGamePage();
+        assertFalse(new File(a.gamePath, "bridge.js").exists());
+        assertEquals("3", new String(Files.readAllBytes(new File(a.gamePath, "files.txt.ver").toPath())).trim());
+    }
+
+    @Test
+    public void withoutLocalResourcesTheGameUrlLoadsAndTheGameConfigAnswers() throws Exception {
+        edit(new File(server.data, "config.json"), "\"local\": true", "\"local\": false");
+        MainActivity a = startToTheGamePage();
+        assertEquals(a.appConfig.getString("gameUrl"), lastUrl(a.webView));
+        request(a.webView, "getDownloadGameConfig", 1);
+        assertEquals(0, answer(a.webView, 1).getIntValue("code"));
+    }
+
     @Test
     public void configAskingForANewAppShowsTheUpdateDialog() throws Exception {
         edit(new File(server.data, "config.json"), "\"downloadApp\": false", "\"downloadApp\": true");

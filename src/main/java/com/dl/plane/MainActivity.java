@@ -82,6 +82,12 @@ public class MainActivity extends DynamicBaseWebViewActivity {
         }, 3000);
     }
 
+    //子游戏无文件可移入时不再重试移动,页面可重新下载
+    @Override
+    public void copyFileFailed(String qname) {
+        if (qname.indexOf("game/") != 0) super.copyFileFailed(qname);
+    }
+
     private void removeQue(String qname) {
         for (int i = downloadQues.size() - 1; i >= 0; i--) {
             if (downloadQues.get(i).getName().equals(qname)) downloadQues.remove(i);

@@ -239,6 +239,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 		public void handleMessage(Message message)
 		{
 			super.handleMessage(message);
+			if(bClose) return;	//关闭后不再重试
 			switch(message.what)
 			{
 				case DownloadFilelist:

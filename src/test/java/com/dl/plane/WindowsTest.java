@@ -191,12 +191,13 @@ public class WindowsTest {
 
     @Test
     public void localGameWindowDownloadsTheGameLoadsItAndClosesWithTheGameCode() throws Exception {
-        LocalGameWebView w = openLocal(server.url() + "res/", "localgame");
+        LocalGameWebView w = openLocal(server.url() + "res/game1/", "localgame");
         String game = w.getFilesDir() + "/localgame/";
         until(() -> lastUrl(w.webView) != null, 30);
 
+        // the sub-game's folder on the server is the window's resource root: its index.html is loaded
         assertEquals("file://" + game + "index.html#room=7", lastUrl(w.webView));
-        assertEquals(text(server.data + "/res/game1/index.html"), text(game + "game1/index.html"));
+        assertEquals(text(server.data + "/res/game1/index.html"), text(game + "index.html"));
         assertEquals(1, JSONObject.parseObject(text(game + "config.cnf")).getIntValue("game1"));
         List<String> shown = scripts(w.loadingWebView);
         assertTrue(shown.stream().anyMatch(s -> s.matches("javascript:setProgress\\([\\d.]+\\)")));
@@ -208,12 +209,9 @@ public class WindowsTest {
         assertEquals("g7", shadowOf(w).getResultIntent().getStringExtra("gpCode"));
     }
 
-    @Test
-    public void localGameRetriesAFailedDownloadAndClosingStopsTheQueues() throws Exception {
-        AtomicInteger gameHits = new AtomicInteger();
-        CountDownLatch slow = new CountDownLatch(1);
+    /** ConfigServer's answers, except the game file: 404 first, then held back until slow is released. */
+    private MockWebServer failingFirst(AtomicInteger gameHits, CountDownLatch slow) throws IOException {
         MockWebServer web = new MockWebServer();
-        // ConfigServer's answers, except the game file: 404 first, then held back until released
         web.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
                 String path = r.getRequestUrl().encodedPath();
@@ -225,8 +223,16 @@ public class WindowsTest {
             }
         });
         web.start(InetAddress.getLoopbackAddress(), 0);
+        return web;
+    }
+
+    @Test
+    public void localGameRetriesAFailedDownloadAndClosingStopsTheQueues() throws Exception {
+        AtomicInteger gameHits = new AtomicInteger();
+        CountDownLatch slow = new CountDownLatch(1);
+        MockWebServer web = failingFirst(gameHits, slow);
         try {
-            LocalGameWebView w = openLocal(web.url("/res/").toString(), "retry");
+            LocalGameWebView w = openLocal(web.url("/res/game1/").toString(), "retry");
             until(() -> gameHits.get() == 2, 30);
             assertTrue(String.join("\n", scripts(w.loadingWebView)).contains(w.getResString("load_fail")));
 
@@ -240,12 +246,31 @@ public class WindowsTest {
             for (DownLoadThread t : workers) assertFalse(t.m_bLooping);
 
             // the file still arriving after the close is not moved in
-            File cached = new File(w.getFilesDir() + "/Cache/retry/game/game1/game1/index.html");
+            File cached = new File(w.getFilesDir() + "/Cache/retry/game/game1/index.html");
             slow.countDown();
             until(() -> cached.length() == new File(server.data, "res/game1/index.html").length(), 30);
             settle();
-            assertFalse(new File(w.getFilesDir() + "/retry/game1/index.html").exists());
+            assertFalse(new File(w.getFilesDir() + "/retry/index.html").exists());
             assertNull(lastUrl(w.webView));
+        } finally {
+            slow.countDown();
+            web.shutdown();
+        }
+    }
+
+    @Test
+    public void closingALocalGameWindowCancelsItsScheduledRetry() throws Exception {
+        AtomicInteger gameHits = new AtomicInteger();
+        CountDownLatch slow = new CountDownLatch(1);
+        MockWebServer web = failingFirst(gameHits, slow);
+        try {
+            LocalGameWebView w = openLocal(web.url("/res/game1/").toString(), "cancel");
+            until(() -> gameHits.get() == 1, 30);
+            settle(); // the failure reached the window, which retries in 3 s
+            tap(w);
+            Thread.sleep(4000);
+            settle();
+            assertEquals(1, gameHits.get());
         } finally {
             slow.countDown();
             web.shutdown();
@@ -267,6 +292,15 @@ public class WindowsTest {
         assertTrue(progress.containsKey("progress"));
         request(a.webView, "getDownloadGameConfig", 2);
         assertEquals("{\"game1\":1}", answer(a.webView, 2).getString("data"));
+    }
+
+    @Test
+    public void downloadGameForAGameTheServerLacksEndsWithoutRetryingTheMove() throws Exception {
+        MainActivity a = launcher();
+        request(a.webView, "downloadGame", 1, "nosuch");
+        settle();
+        Thread.sleep(100);
+        assertFalse(a.baseHandler.hasMessages(BaseWebViewActivity.COPY_FILE_FAILED));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.dorlenex.hygrowingxopensdk.interfoot.HyGrowingXOpenUpdateUserListener
 import com.xunmeng.pap.action.PAPAction;
 import com.xunmeng.pap.action.PAPActionHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -176,6 +177,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
                 @Override
                 public void onGetActivityPageUrlSuccess(int successCode, String url) {
                     myLog("GetActivityPageUrl:" + url);
+                    OpenWindow(0, Collections.singletonList(url));
                 }
 
                 @Override
@@ -195,6 +197,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
                 @Override
                 public void onGetMissionCenterPageUrlSuccess(int successCode, String url) {
                     myLog("GetMissionCenterPageUrl:" + url);
+                    OpenWindow(0, Collections.singletonList(url));
                 }
 
                 @Override
@@ -214,6 +217,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
                 @Override
                 public void onGetRewardPageUrlSuccess(int successCode, String url) {
                     myLog("GetRewardPageUrl:" + url);
+                    OpenWindow(0, Collections.singletonList(url));
                 }
 
                 @Override

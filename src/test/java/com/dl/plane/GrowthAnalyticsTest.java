@@ -4,7 +4,9 @@ import static com.dl.plane.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,6 +16,7 @@ import com.dorlenex.hygrowingxopensdk.entity.UserInfoBean;
 import com.dorlenex.hygrowingxopensdk.hygrowingxopengrowing.*;
 import com.dorlenex.hygrowingxopensdk.interfoot.*;
 import com.dorlenex.hygrowingxopensdk.utils.HyGrowingXOpenConvertListenerTools;
+import com.evtalix.h5qp.InsideWebView;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.After;
@@ -53,14 +56,16 @@ public class GrowthAnalyticsTest {
     }
 
     /**
-     * The launcher with the growth SDK on (appKey from meta-data), and its game web view. The SDK's
-     * plugin update check (an https .example host) goes through a loopback proxy and must fail quietly.
+     * The launcher with the growth SDK on (appKey from meta-data, the inner SDK's pages and pictures on
+     * the stub server), and its game web view. The SDK's plugin update check (an https .example host)
+     * goes through a loopback proxy and must fail quietly.
      */
     private MainActivity growthApp(String key) throws Exception {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server.port()));
         setMeta("appinfo.sharesdk", 1);
         setMeta("appinfo.growingkey", key);
+        setMeta("hygrowingx.baseurl", server.url() + "growing/");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.willEnterGame();
         idle();
@@ -113,15 +118,16 @@ public class GrowthAnalyticsTest {
     @Test
     public void growthSdkStartsAtLaunchAndAnswersThePageRequests() throws Exception {
         MainActivity a = growthApp("key19");
+        // the page opens in the in-app browser, at the URL the inner SDK made with this launch's appKey
         request(a.webView, "openActivityPage", 1, obj("uid", 19));
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(InsideWebView.class.getName(), browser.getComponent().getClassName());
+        assertEquals(server.url() + "growing/activity?appKey=key19&applicationId=19", browser.getStringExtra("url"));
         request(a.webView, "openMissionPage", 2, obj("uid", 19));
         request(a.webView, "openShopPage", 3, obj("uid", 19));
         request(a.webView, "missionCompleted", 4, obj("uid", 19, "missionId", "m1"));
-
-        // the inner SDK answers with the appKey this launch gave it
-        assertTrue(logged("GetActivityPageUrl:").get(0).matches("https://.*activity\\?appKey=key19&applicationId=19"));
-        assertTrue(logged("GetMissionCenterPageUrl:").get(0).matches("https://.*mission\\?appKey=key19&userId=19"));
-        assertTrue(logged("GetRewardPageUrl:").get(0).matches("https://.*reward\\?appKey=key19&.*19.*"));
+        assertTrue(logged("GetMissionCenterPageUrl:").get(0).endsWith("mission?appKey=key19&userId=19"));
+        assertTrue(logged("GetRewardPageUrl:").get(0).matches(".*reward\\?appKey=key19&.*19.*"));
         assertEquals(1, logged("FinishMissionSuccess").size());
 
         request(a.webView, "usrLogin", 5, obj("loginType", "phone", "phone", "13800000019", "uid", 19));
@@ -158,11 +164,6 @@ public class GrowthAnalyticsTest {
             public void onUpdateActivityStatusSuccess(int type, ActivityStatusBean s) { got.add("status:" + s.getId() + "," + s.getStatus()); }
             public void onUpdateActivityStatusError(int code, String msg) { got.add("error:" + msg); }
         });
-        // the open SDK does not pass share pictures on (it only forwards errors)
-        new HyGrowingXOpenGetPicToShare(a, "pic1", new HyGrowingXOpenGetPicToShareListener() {
-            public void onGetPicToShareSuccess(int type, List<android.graphics.Bitmap> list) { got.add("pics"); }
-            public void onGetPicToShareError(int code, String msg) { got.add("error:" + msg); }
-        });
         final View[] shown = new View[1];
         HyGrowingXOpenGetMissionCenterView center = new HyGrowingXOpenGetMissionCenterView(a, "u20", new HyGrowingXOpenGetMissionCenterViewListener() {
             public void onGetMissionCenterViewSuccess(int progress, String type, View view) { shown[0] = view; got.add("view:" + progress); }
@@ -180,12 +181,20 @@ public class GrowthAnalyticsTest {
         // the mission center view is the open SDK's web view; it reloads and reports deep links
         WebView view = HyGrowingXOpenGetMissionCenterView.getWebView();
         assertSame(shown[0], view);
-        assertTrue(shadowOf(view).getLastLoadedUrl().matches("https://.*mission\\?appKey=key20&userId=u20"));
+        assertEquals(server.url() + "growing/mission?appKey=key20&userId=u20", shadowOf(view).getLastLoadedUrl());
         center.refreshWebView();
         assertEquals(1, shadowOf(view).getReloadInvocations());
         HyGrowingXOpenJumpDeepLink.isJumpDeepLinkSuccess((ok, url) -> got.add("jump:" + ok + "," + url));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://dl/business"));
         assertEquals("jump:true,weixin://dl/business", got.get(got.size() - 1));
+
+        // a share picture comes as the bitmap fetched from the URL the inner SDK made for its picId
+        new HyGrowingXOpenGetPicToShare(a, "pic1", new HyGrowingXOpenGetPicToShareListener() {
+            public void onGetPicToShareSuccess(int type, List<Bitmap> list) { got.add("pics:" + list.get(0).getWidth() + "x" + list.get(0).getHeight()); }
+            public void onGetPicToShareError(int code, String msg) { got.add("error:" + msg); }
+        });
+        until(() -> got.size() == 7, 10);
+        assertEquals("pics:64x64", got.get(6));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class HyGrowingXGetPicToShare {
         if (picId != null) {
             pic.put("picId", picId);
         }
-        pic.put("url", HyGrowingXStandInService.pageUrl("pic", "picId", picId));
+        pic.put("url", HyGrowingXStandInService.pageUrl("pic.png", "picId", picId));
         final JSONObject answer = new JSONObject(pic);
         HyGrowingXStandInService.post(() -> listener.onGetPicToShareSuccess(TASK_TYPE, answer));
     }

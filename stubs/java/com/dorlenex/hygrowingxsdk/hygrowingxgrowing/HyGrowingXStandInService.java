@@ -1,9 +1,12 @@
 // Stand-in for the inner growth SDK (not the real SDK): the in-memory growth service behind the
 // request classes. Holds the init state, answers on the main thread, builds page URLs and invite
-// codes, and keeps the updated users and the mission center view.
+// codes, and keeps the updated users and the mission center view. The URLs are built on the
+// app's meta-data hygrowingx.baseurl (a run points it at the stub server), else on BASE_URL.
 package com.dorlenex.hygrowingxsdk.hygrowingxgrowing;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -39,6 +42,7 @@ public final class HyGrowingXStandInService {
     private static volatile String appSecret;
     private static volatile String appKey;
     private static volatile String wxAppId;
+    private static volatile String baseUrl = BASE_URL;
 
     // Users by userId, as stored by HyGrowingXUpdateUser.
     private static final Map<String, Map<String, Object>> USERS = new ConcurrentHashMap<String, Map<String, Object>>();
@@ -59,6 +63,15 @@ public final class HyGrowingXStandInService {
         HyGrowingXStandInService.appSecret = appSecret;
         HyGrowingXStandInService.appKey = appKey;
         HyGrowingXStandInService.wxAppId = wxAppId;
+        baseUrl = BASE_URL;
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (meta != null && meta.getString("hygrowingx.baseurl") != null) {
+                baseUrl = meta.getString("hygrowingx.baseurl");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // no setting: the vendor's host
+        }
         initialized = true;
     }
 
@@ -87,9 +100,9 @@ public final class HyGrowingXStandInService {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    // BASE_URL + path with appKey and the given key/value pairs as query; null values are left out.
+    // baseUrl + path with appKey and the given key/value pairs as query; null values are left out.
     static String pageUrl(String path, String... keyValues) {
-        StringBuilder url = new StringBuilder(BASE_URL).append(path);
+        StringBuilder url = new StringBuilder(baseUrl).append(path);
         char separator = '?';
         if (appKey != null) {
             url.append(separator).append("appKey=").append(encode(appKey));

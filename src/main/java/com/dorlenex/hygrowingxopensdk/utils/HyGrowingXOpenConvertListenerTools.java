@@ -1,6 +1,8 @@
 package com.dorlenex.hygrowingxopensdk.utils;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.dorlenex.hygrowingxopensdk.entity.ActivityStatusBean;
@@ -30,6 +32,9 @@ import com.dorlenex.hygrowingxsdk.interfoot.HyGrowingXUpdateUserListener;
 import com.dorlenex.hygrowingxsdk.utils.HyGrowingXErrorHandler;
 
 import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.util.Collections;
 
 /**
  * Adapts the open-SDK listener types to the matching hygrowingxsdk listener types. Every overload
@@ -142,8 +147,38 @@ public class HyGrowingXOpenConvertListenerTools {
         }
         return new HyGrowingXGetPicToShareListener() {
             @Override
-            public void onGetPicToShareSuccess(int taskType, JSONObject responseBody) {
-                // Success is not forwarded to the open listener.
+            public void onGetPicToShareSuccess(final int taskType, final JSONObject responseBody) {
+                // The answer names the picture by its URL: fetched off the main thread, answered on it.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Bitmap bitmap = null;
+                        String error = "picture not available";
+                        try {
+                            HttpURLConnection connection = HyGrowingXOpenUtils.open(responseBody.getString("url"));
+                            try {
+                                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                            } finally {
+                                connection.disconnect();
+                            }
+                        } catch (Exception e) {
+                            HyGrowingXErrorHandler.handler(e);
+                            error = e.toString();
+                        }
+                        final Bitmap picture = bitmap;
+                        final String errorMsg = error;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (picture != null) {
+                                    hyGrowingXOpenGetPicToShareListener.onGetPicToShareSuccess(taskType, Collections.singletonList(picture));
+                                } else {
+                                    hyGrowingXOpenGetPicToShareListener.onGetPicToShareError(taskType, errorMsg);
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
 
             @Override

@@ -149,7 +149,7 @@ public class HyGrowingXOpenUtils {
         HyGrowingXOpenLog.Notice(TAG, "plugin " + remoteVersion + " saved for next start: " + jar);
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(HyGrowingXOpenConst.CONNECT_TIMEOUT);
         connection.setReadTimeout(HyGrowingXOpenConst.READ_TIMEOUT);

@@ -63,14 +63,11 @@ public final class HyGrowingXStandInService {
         HyGrowingXStandInService.appSecret = appSecret;
         HyGrowingXStandInService.appKey = appKey;
         HyGrowingXStandInService.wxAppId = wxAppId;
-        baseUrl = BASE_URL;
         try {
             Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (meta != null && meta.getString("hygrowingx.baseurl") != null) {
-                baseUrl = meta.getString("hygrowingx.baseurl");
-            }
+            baseUrl = meta == null ? BASE_URL : meta.getString("hygrowingx.baseurl", BASE_URL);
         } catch (PackageManager.NameNotFoundException e) {
-            // no setting: the vendor's host
+            baseUrl = BASE_URL;
         }
         initialized = true;
     }

@@ -209,9 +209,18 @@ public class WindowsTest {
         assertEquals("g7", shadowOf(w).getResultIntent().getStringExtra("gpCode"));
     }
 
+    private final AtomicInteger gameHits = new AtomicInteger();
+    private final CountDownLatch slow = new CountDownLatch(1);
+    private final MockWebServer web = new MockWebServer();
+
+    @After
+    public void stopGameServer() throws IOException {
+        slow.countDown();
+        web.shutdown();
+    }
+
     /** ConfigServer's answers, except the game file: 404 first, then held back until slow is released. */
-    private MockWebServer failingFirst(AtomicInteger gameHits, CountDownLatch slow) throws IOException {
-        MockWebServer web = new MockWebServer();
+    private String failingFirst() throws IOException {
         web.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
                 String path = r.getRequestUrl().encodedPath();
@@ -223,58 +232,42 @@ public class WindowsTest {
             }
         });
         web.start(InetAddress.getLoopbackAddress(), 0);
-        return web;
+        return web.url("/res/game1/").toString();
     }
 
     @Test
     public void localGameRetriesAFailedDownloadAndClosingStopsTheQueues() throws Exception {
-        AtomicInteger gameHits = new AtomicInteger();
-        CountDownLatch slow = new CountDownLatch(1);
-        MockWebServer web = failingFirst(gameHits, slow);
-        try {
-            LocalGameWebView w = openLocal(web.url("/res/game1/").toString(), "retry");
-            until(() -> gameHits.get() == 2, 30);
-            assertTrue(String.join("\n", scripts(w.loadingWebView)).contains(w.getResString("load_fail")));
+        LocalGameWebView w = openLocal(failingFirst(), "retry");
+        until(() -> gameHits.get() == 2, 30);
+        assertTrue(String.join("\n", scripts(w.loadingWebView)).contains(w.getResString("load_fail")));
 
-            List<DownLoadThread> workers = new ArrayList<>();
-            Field f = DownLoadQue.class.getDeclaredField("m_szWorker");
-            f.setAccessible(true);
-            for (DownLoadQue q : w.downloadQues) workers.addAll((List<DownLoadThread>) f.get(q));
-            assertFalse(workers.isEmpty());
-            tap(w);
-            assertTrue(w.isFinishing());
-            for (DownLoadThread t : workers) assertFalse(t.m_bLooping);
+        List<DownLoadThread> workers = new ArrayList<>();
+        Field f = DownLoadQue.class.getDeclaredField("m_szWorker");
+        f.setAccessible(true);
+        for (DownLoadQue q : w.downloadQues) workers.addAll((List<DownLoadThread>) f.get(q));
+        assertFalse(workers.isEmpty());
+        tap(w);
+        assertTrue(w.isFinishing());
+        for (DownLoadThread t : workers) assertFalse(t.m_bLooping);
 
-            // the file still arriving after the close is not moved in
-            File cached = new File(w.getFilesDir() + "/Cache/retry/game/game1/index.html");
-            slow.countDown();
-            until(() -> cached.length() == new File(server.data, "res/game1/index.html").length(), 30);
-            settle();
-            assertFalse(new File(w.getFilesDir() + "/retry/index.html").exists());
-            assertNull(lastUrl(w.webView));
-        } finally {
-            slow.countDown();
-            web.shutdown();
-        }
+        // the file still arriving after the close is not moved in
+        File cached = new File(w.getFilesDir() + "/Cache/retry/game/game1/index.html");
+        slow.countDown();
+        until(() -> cached.length() == new File(server.data, "res/game1/index.html").length(), 30);
+        settle();
+        assertFalse(new File(w.getFilesDir() + "/retry/index.html").exists());
+        assertNull(lastUrl(w.webView));
     }
 
     @Test
     public void closingALocalGameWindowCancelsItsScheduledRetry() throws Exception {
-        AtomicInteger gameHits = new AtomicInteger();
-        CountDownLatch slow = new CountDownLatch(1);
-        MockWebServer web = failingFirst(gameHits, slow);
-        try {
-            LocalGameWebView w = openLocal(web.url("/res/game1/").toString(), "cancel");
-            until(() -> gameHits.get() == 1, 30);
-            settle(); // the failure reached the window, which retries in 3 s
-            tap(w);
-            Thread.sleep(4000);
-            settle();
-            assertEquals(1, gameHits.get());
-        } finally {
-            slow.countDown();
-            web.shutdown();
-        }
+        LocalGameWebView w = openLocal(failingFirst(), "cancel");
+        until(() -> gameHits.get() == 1, 30);
+        settle(); // the failure reached the window, which retries in 3 s
+        tap(w);
+        Thread.sleep(4000);
+        settle();
+        assertEquals(1, gameHits.get());
     }
 
     // job 11: sub-game download in the lobby

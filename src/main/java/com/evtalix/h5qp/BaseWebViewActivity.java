@@ -348,11 +348,13 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         myLog("onActivityResult");
+        if (requestCode == 998) {
+            bOpenWebView = false;
+        }
         if (m3rdParty !=null){
             m3rdParty.onActivityResult(requestCode,resultCode,data);
         } else {
             if (requestCode == 998 && resultCode == 999) {
-                bOpenWebView = false;
                 if (orientation.equals("sensorLandscape")) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else if (orientation.equals("portrait")) {
@@ -710,8 +712,14 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         };
         mTimer.schedule(mTimerTask, 3000);
     }
-    public void copyFileFailed(String qname) {
-        copyDownloadFiles(qname);
+    public void copyFileFailed(final String qname) {
+        //3秒后重新移动,与解压失败相同
+        baseHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                copyDownloadFiles(qname);
+            }
+        }, 3000);
     }
     public void updateFinish(String qname) {
         checkThread.deleteUselessFiles();
@@ -951,9 +959,9 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         obj.put("os","android");
         if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 imei = tm.getDeviceId();
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 imei = tm.getDeviceId(0);
                 imei2 = tm.getDeviceId(1);
             } else {
@@ -1339,12 +1347,10 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         }
         String uuid = UUID.randomUUID().toString();
         String fileName = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" + uuid + ".jpg";
-        try {
-            File file = new File(fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        File file = new File(fileName);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
             return fileName;
         } catch (Exception e) {
             e.printStackTrace();

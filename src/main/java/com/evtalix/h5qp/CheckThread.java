@@ -280,9 +280,10 @@ public class CheckThread extends Thread implements Runnable {
             if (!localFile.exists()) {
                 File checkFile = new File(mActivity.gamePath + checkFileName);
                 //若本地无tdf,若本地文件存在,且md5不同则更新文件,否则下载
+                // As below, a null MD5 result counts as a match.
                 if (checkFile.exists()) {
                     String checkFileNum = ComFunc.getFileMD5(checkFile);
-                    if (!checkFileNum.equalsIgnoreCase(netCheckNum)) bNeedDownload = true;
+                    if (checkFileNum != null && !checkFileNum.equalsIgnoreCase(netCheckNum)) bNeedDownload = true;
                     else bNeedDownload = false;
                 } else {
                     if (SysTools.checkDownloadFile(mActivity, checkFileName, netCheckNum, "main/lobby/")) {
@@ -404,9 +405,10 @@ public class CheckThread extends Thread implements Runnable {
             }
         }
         if (flist.size() > 0) {
-            Timer timer = new Timer();     //任务调度器实例
+            final Timer timer = new Timer();     //任务调度器实例
             timer.schedule(new TimerTask() {   //延迟2秒发送更新列表
                 public void run() {
+                    timer.cancel(); // its one task runs, then its thread ends
                     Message setProgressMsg = new Message();
                     setProgressMsg.what = 4;
                     Bundle bundle = new Bundle();

@@ -142,7 +142,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
         }
 
         Bundle bundle = data.getExtras();
-        String resultString = bundle.getString("pay_result");
+        String resultString = bundle == null ? null : bundle.getString("pay_result");
         chinaUMS.umspayResult(resultString);
     }
 
@@ -209,7 +209,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
 
     @Override
     public void openShopPage(List jsonList) {
-        super.openMissionPage(jsonList);
+        super.openShopPage(jsonList);
         Map<String, Object> paramMap = (Map<String, Object>)jsonList.get(0);
         int uid = (int)paramMap.get("uid");
         if(shareSDK == 1) {

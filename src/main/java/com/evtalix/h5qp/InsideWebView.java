@@ -64,9 +64,11 @@ public class InsideWebView extends AppCompatActivity {
     class WebClient extends WebChromeClient
     {
         /**
-         * Returning true marks every alert as handled, so no dialog is shown.
+         * Every alert is confirmed at once and marked as handled, so no dialog is shown and the
+         * page's script goes on.
          */
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
     }
@@ -315,11 +317,12 @@ public class InsideWebView extends AppCompatActivity {
      * @throws URISyntaxException
      */
     private void open(String scheme) throws URISyntaxException {
-        // The BROWSABLE category and the cleared component limit the intent to handlers that
-        // accept links, ignoring any component named in the intent URI.
+        // The BROWSABLE category and the cleared component and selector limit the intent to
+        // handlers that accept links, ignoring any component named in the intent URI.
         Intent intent = Intent.parseUri(scheme, Intent.URI_INTENT_SCHEME);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
+        intent.setSelector(null);
         startActivity(intent);
     }
 }

@@ -179,6 +179,16 @@ public class LiveVideoWebView extends Activity {
         closeWebViewActivity();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A window destroyed without closing (recreated for its orientation) drops its page too.
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * 创建悬浮窗。
      */

@@ -266,11 +266,13 @@ public class LocalGameWebView extends BaseWebViewActivity
 	{
 		if(this.bClose) return;
 		//3秒后重新下载
-		new Timer().schedule(new TimerTask()
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				timer.cancel(); // its one task runs, then its thread ends
 				if(qname == "main/filelist") {
 					Message message = new Message();
 					message.what = DownloadFilelist;
@@ -424,11 +426,13 @@ public class LocalGameWebView extends BaseWebViewActivity
 				setWebViewJs(s);
 
 				//加载完成后的处理
-				new Timer().schedule(new TimerTask()
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
+						timer.cancel(); // its one task runs, then its thread ends
 						Message message = new Message();
 						message.what = 8;
 						baseHandler.sendMessage(message);
@@ -454,11 +458,13 @@ public class LocalGameWebView extends BaseWebViewActivity
 					setSysWebViewJs("setProgress(" + 0 + ");setHintText('" + getResString("check_res") + "...');");
 
 					//加载完成后的处理
-					new Timer().schedule(new TimerTask()
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask()
 					{
 						@Override
 						public void run()
 						{
+							timer.cancel(); // its one task runs, then its thread ends
 							Message message = new Message();
 							message.what = 0;
 							baseHandler.sendMessage(message);

@@ -170,6 +170,8 @@ public class PaymentsLoginsTest {
         installWeChat();
         request(a.webView, "UnifiedPay", 2, "wx", new JSONObject());
         assertEquals(5, answer(a.webView, 2).getIntValue("code")); // no "pay" data; WeChat stays free
+        request(a.webView, "UnifiedShare", 6, json("{'channel':'wx','type':'video'}"));
+        assertEquals(5, answer(a.webView, 6).getIntValue("code")); // a share type it has not; WeChat stays free
         request(a.webView, "UnifiedLogin", 3, WX);
         toWeChat();
         request(a.webView, "UnifiedShare", 4, SHARE);
@@ -228,6 +230,8 @@ public class PaymentsLoginsTest {
         assertEquals(Intent.ACTION_VIEW, order.getAction());
         assertEquals("chinaums://pay?channel=02&data=tn88", order.getDataString());
 
+        shadowOf(a).callOnActivityResult(11, Activity.RESULT_OK, new Intent()); // another result, without extras
+        assertNull(answer(a.webView, 12));
         shadowOf(a).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
         JSONObject answer = answer(a.webView, 12);
         assertEquals(0, answer.getIntValue("code"));
@@ -277,6 +281,17 @@ public class PaymentsLoginsTest {
 
         request(a.webView, "UnifiedLogout", 22, new JSONObject());
         assertEquals(0, answer(a.webView, 22).getIntValue("code"));
+    }
+
+    @Test
+    public void aChannelPluginThatThrowsAnswersTheErrorAndFreesTheNextOperation() throws Exception {
+        setMeta("appinfo.sdk", "vivo");
+        MainActivity a = start();
+        request(a.webView, "UnifiedLogin", 25, json("{'channel':'vivo'}"));
+        assertEquals(1, answer(a.webView, 25).getIntValue("code"));
+        assertTrue(answer(a.webView, 25).getString("msg").contains("not initialised"));
+        request(a.webView, "UnifiedLogout", 26, new JSONObject());
+        assertEquals(0, answer(a.webView, 26).getIntValue("code"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evtalix.h5qp.BaseWebViewActivity;
 import com.evtalix.h5qp.InitX5Service;
 import com.tencent.smtt.sdk.WebView;
 
@@ -78,6 +79,14 @@ public class StartupTest {
         MainActivity a = startToTheGamePage();
         assertFalse(new File(a.gamePath, "bridge.js").exists());
         assertEquals("3", new String(Files.readAllBytes(new File(a.gamePath, "files.txt.ver").toPath())).trim());
+    }
+
+    @Test
+    public void aMoveThatFailsIsTriedAgainLaterNotAtOnce() throws Exception {
+        MainActivity a = startToTheGamePage();
+        a.copyDownloadFiles("main/lobby"); // nothing downloaded to move: the move fails
+        for (int i = 0; i < 10; i++) { idle(); Thread.sleep(50); }
+        assertFalse(a.baseHandler.hasMessages(BaseWebViewActivity.COPY_FILE_FAILED));
     }
 
     @Test

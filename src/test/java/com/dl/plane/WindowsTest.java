@@ -136,6 +136,12 @@ public class WindowsTest {
         }, null);
         assertTrue(cancelled[0]);
 
+        // a page's alert is answered, so its script goes on
+        boolean[] answered = {false};
+        assertTrue(shadowOf(v).getWebChromeClient().onJsAlert(v, "https://shop.example/", "hi",
+                new android.webkit.JsResult(r -> answered[0] = true)));
+        assertTrue(answered[0]);
+
         // no app takes alipays: the link goes to the browser and the window closes
         shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
@@ -174,6 +180,18 @@ public class WindowsTest {
         assertEquals("g42", called(a.webView, "onLifeWindowClosed"));
         request(a.webView, "OpenLifeWindow", 3, live);
         assertNotNull("closed, so it opens again", shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void lifeWindowOpensAgainAfterClosingWhileAChannelPluginTakesTheResults() throws Exception {
+        setMeta("appinfo.sdk", "huawei");
+        MainActivity a = launcher();
+        JSONObject live = JSONObject.parseObject("{'url':'https://live.example/room','dir':'h','gp_code':'g42'}");
+        request(a.webView, "OpenLifeWindow", 1, live);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(open, 999, new Intent().putExtra("gpCode", "g42"));
+        request(a.webView, "OpenLifeWindow", 2, live);
+        assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
     // job 10: local game window

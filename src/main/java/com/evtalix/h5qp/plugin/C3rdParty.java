@@ -265,7 +265,8 @@ public class C3rdParty implements I3rdParty {
 
     /**
      * Invokes on obj. An exception thrown inside the plugin arrives wrapped in
-     * InvocationTargetException and is only printed, so the caller gets null.
+     * InvocationTargetException, so the caller gets null; while an operation is in flight its
+     * error reaches the page, which frees the callback id.
      */
     private Object ExecuteMethod(Method targetMethod, Object... parameters) {
         Object rst = null;
@@ -281,6 +282,9 @@ public class C3rdParty implements I3rdParty {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            if (getCallbackID() != 0) {
+                callError(getCallbackID(), mActivity.sdk, String.valueOf(e.getTargetException()));
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -227,6 +227,8 @@ public class WeChat implements IWXAPIEventHandler
             ShareUrl(_callbackId, params);
         } else if (type.equals("image")) {
             ShareImage(_callbackId, params);
+        } else {
+            mActivity.Call3rdError(_callbackId, "wx", 5, "参数不全！");
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -103,6 +104,21 @@ public class DataFormatsTest {
         assertArrayEquals(new byte[] {1, 2, 3}, ((ByteArray) GTP.decode(in)).cloneRawData());
         assertEquals("tail", GTP.decode(in));
         assertEquals(0, in.bytesAvailable());
+    }
+
+    @Test
+    public void gtpKeepsAListWithNullsAndAnyMapAligned() {
+        TreeMap<String, Object> sorted = new TreeMap<>();
+        sorted.put("k", 1);
+        ByteArray out = new ByteArray();
+        assertTrue(GTP.encode(new ArrayList<Object>(Arrays.asList("a", null, new Object(), 3)), out));
+        assertTrue(GTP.encode(sorted, out));
+        assertTrue(GTP.encode("tail", out));
+
+        ByteArray in = new ByteArray(out.cloneRawData());
+        assertEquals(Arrays.asList("a", null, null, 3), GTP.decode(in));
+        assertEquals(sorted, GTP.decode(in));
+        assertEquals("tail", GTP.decode(in));
     }
 
     @Test

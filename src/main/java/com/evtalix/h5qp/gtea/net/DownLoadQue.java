@@ -173,11 +173,12 @@ public class DownLoadQue extends HttpHandler {
 	
 	public void Cancel() {
 		// Only unstarted tasks are dropped. Running downloads continue, and ChkCompleted reports
-		// the cancel once they end.
+		// the cancel once they end, or at once when none is running.
 		synchronized(this) {
 			m_bCancel = true;
 			m_szPending.clear();
 		}
+		ChkCompleted();
 	}
 	
 	protected void OnDownFileSize() {
@@ -284,6 +285,7 @@ public class DownLoadQue extends HttpHandler {
 		this.m_nTotalOkSize = 0;
 		this.m_nTotalTaskNum = 0;
 		this.m_nOKTaskNum = 0;
+		this.m_bCancel = false;
 		
 		this.m_szPending.clear();
 		this.m_szDowning.clear();

@@ -31,9 +31,9 @@ public class DownLoadThread extends Thread implements DownloadProgressListener {
 	@Override
 	public void onDownloadSize(long added, long size) {
 		m_Task.oksize = added;
-		// Overwritten with the reported content length, which OkHttp gives as -1 when the server
-		// sends none.
-		m_Task.size = size;
+		// Overwritten with the reported content length. OkHttp gives -1 when the server sends
+		// none, and the queued size is kept.
+		if (size >= 0) m_Task.size = size;
 		
 		Bundle b = new Bundle();
 		b.putString("name", m_Task.name);
@@ -144,9 +144,10 @@ public class DownLoadThread extends Thread implements DownloadProgressListener {
 			
 			synchronized(this) {
 				try {
-					// Sleeps until Start or DelThis notifies. After waking, m_bLooping decides
-					// whether to poll again or exit.
-					this.wait();//等待
+					// Sleeps until Start or DelThis notifies. Tasks added, or looping cleared, before
+					// this point are seen here, so an earlier notify is not lost. After waking,
+					// m_bLooping decides whether to poll again or exit.
+					if (m_bLooping && m_DownQue.m_szPending.isEmpty()) this.wait();//等待
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();

@@ -71,6 +71,7 @@ public class Http {
 				FileOutputStream fos = null;
 				// A non-2xx response reports an error before the file is opened.
 				if (false == response.isSuccessful()) {
+					response.close();
 					listener.onDownloadError();
 					return;
 				}
@@ -162,6 +163,7 @@ public class Http {
 		}
 
 		if (false == response.isSuccessful()) {
+			response.close();
 			listener.onDownloadError();
 			return;
 		}

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 
 public class OkHttpManager {
 
-	private static OkHttpClient instance = null;
+	private static volatile OkHttpClient instance = null;
 	
 	/**
 	 * Shared client with 10-second timeouts, at most 320 concurrent requests and 25 per host, and
@@ -16,6 +16,7 @@ public class OkHttpManager {
 	public static OkHttpClient getInstance() {
 		if (instance == null) {
 			synchronized(OkHttpManager.class) {
+				if (instance != null) return instance;
 				Dispatcher dispatcher = new Dispatcher();
         		dispatcher.setMaxRequests(320);
         		dispatcher.setMaxRequestsPerHost(25);

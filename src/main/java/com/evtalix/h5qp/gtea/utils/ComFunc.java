@@ -501,6 +501,7 @@ public class ComFunc
 	public static boolean copyAssets(Context context,String strPath, String assetPath) 
 	{ 
 		boolean result = false;
+		boolean failed = false;
 		
 		if (TextUtils.isEmpty(assetPath)) 
 		{
@@ -565,22 +566,24 @@ public class ComFunc
 						
 						// Recursion passes the same destination root, so the on-disk layout
 						// mirrors the asset tree.
-						copyAssets(context,str, assetPath); // 递归节点
+						failed |= !copyAssets(context,str, assetPath); // 递归节点
 					} 
 					else 
 					{ 
 						InputStream istream = am.open(str); // 文件
-						writeFile(assetPath + File.separator + str, istream);
+						failed |= !writeFile(assetPath + File.separator + str, istream);
 					} 
 				} 
 			} 
 			else 
 			{ // 文件
+				// The folder made above at this path gives way to the file; its parents stay.
+				file.delete();
 				InputStream istream = am.open(strPath); 
-				writeFile(assetPath + File.separator + strPath, istream);
+				failed |= !writeFile(assetPath + File.separator + strPath, istream);
 			} 
 			
-			result = true;
+			result = !failed;
 		} 
 		catch (Exception e) 
 		{
@@ -591,8 +594,8 @@ public class ComFunc
 	}	
 	
 	/**
-	 * Closes istream only on success. A missing destination gives false, while other IOExceptions
-	 * propagate to the caller.
+	 * Closes both streams on every path. A missing destination gives false, while other
+	 * IOExceptions propagate to the caller.
 	 */
 	private static boolean writeFile(String path, InputStream istream) throws IOException 
 	{ 
@@ -620,6 +623,11 @@ public class ComFunc
 		catch (FileNotFoundException e) 
 		{ 
 			e.printStackTrace(); 
+		} 
+		finally 
+		{ 
+			istream.close(); 
+			if (stream != null) stream.close(); 
 		} 
 		
 		return result;

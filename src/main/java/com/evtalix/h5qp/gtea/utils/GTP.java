@@ -235,7 +235,9 @@ public final class GTP
             s.writeInt29(a.size());
             for(int i = 0; i < a.size(); i++) 
             {
-                encode(a.get(i), s);
+                // A null or unsupported element is written as VALUE_NULL, so the count holds.
+                if(!encode(a.get(i), s))
+                    s.writeByte((byte)VALUE_NULL);
             }
             
             s.setPosition(0);
@@ -245,8 +247,7 @@ public final class GTP
         }        
         else if(value instanceof Map<?, ?>) 
         {
-            // The value must be a HashMap. The cast fails for other Map implementations.
-            Map<?, ?> d = (HashMap<?, ?>)value;
+            Map<?, ?> d = (Map<?, ?>)value;
             ByteArray s = new ByteArray();
             ByteArray key = new ByteArray();
             ByteArray data = new ByteArray();

@@ -615,9 +615,7 @@ public class ComFunc
 				stream.write(bs, 0, read); 
 			} 
 			
-			istream.close(); 
 			stream.flush(); 
-			stream.close(); 
 			result = true;
 		} 
 		catch (FileNotFoundException e) 

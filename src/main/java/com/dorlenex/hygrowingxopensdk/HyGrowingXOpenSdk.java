@@ -58,7 +58,7 @@ public class HyGrowingXOpenSdk {
             HyGrowingXOpenLog.setMaxLogLevel(hyGrowingXConfig.getLogLevel());
         } else {
             //默认3
-            HyGrowingXOpenLog.setMaxLogLevel(3);
+            HyGrowingXOpenLog.setMaxLogLevel(HyGrowingXOpenLog.WarningLevel);
         }
         String apkFilePath = getJarPath();
         HyGrowingXOpenLog.Debug(TAG, "init: apkFilePath" + apkFilePath);

@@ -194,7 +194,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         super.onCreate(savedInstanceState);
 
         //Android 9.0适配刘海屏、水滴屏等异型屏
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //适配刘海屏添加
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -565,14 +565,14 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
     //执行JS
     public void setSysWebViewJs(String customJs) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             loadingWebView.loadUrl("javascript:"+customJs);
         } else {
             loadingWebView.evaluateJavascript("javascript:"+customJs, null);
         }
     }
     public void setWebViewJs(String customJs) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.loadUrl("javascript:"+customJs);
         } else {
             webView.evaluateJavascript("javascript:"+customJs, null);
@@ -1196,7 +1196,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
 
     public void GetClipboard(int callbackId) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             toSendJsCallback(callbackId, getResString("sys_no_cli"), 1, getResString("sys_no_cli"));
             return;
         }
@@ -1239,7 +1239,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 
     public void SetClipboard(int callbackId,List values) {
         String text = (String) values.get(0);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             String msg = getResString("sys_no_cli");
             toSendJsCallback(callbackId, msg, 1, msg);
             return;
@@ -1584,18 +1584,18 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
             Bundle bundle  = msg.getData();
             final String qname = bundle.getString("name");
             switch (msg.what) {
-                case 1: //下载进度
+                case HttpHandler.HTTP_PROGRESS: //下载进度
                     final long fileSize = bundle.getLong("size");
                     final long okSize = bundle.getLong("oksize");
                     downloadProgress(qname, okSize, fileSize);
                     break;
-                case 2://下载完成了
+                case HttpHandler.HTTP_COMPLETED://下载完成了
                     downloadCompleted(qname);
                     break;
-                case 3: //下载失败
+                case HttpHandler.HTTP_FAILED: //下载失败
                     downloadFailed(qname);
                     break;
-                case 4: //下载取消
+                case HttpHandler.HTTP_CANCEL: //下载取消
                     downloadCancel(qname);
                     break;
             }

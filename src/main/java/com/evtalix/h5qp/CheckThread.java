@@ -23,8 +23,8 @@ import java.util.TimerTask;
 
 /**
  * Runs the startup resource check off the UI thread and reports each outcome to baseHandler as a
- * message code. Code 12 carries script text under "js", and code 4 carries the download list under
- * "flist".
+ * message code. LOADING_WEBVIEW_JS carries script text under "js", and NEED_UPDATE carries the
+ * download list under "flist".
  */
 public class CheckThread extends Thread implements Runnable {
 
@@ -43,27 +43,27 @@ public class CheckThread extends Thread implements Runnable {
 
         // 如果bDynamic=true，先从section文件读取该用户的游戏列表
         if (mActivity.bDynamic && mActivity.config.getSection() == null) {
-            // With dynamic sections on but no readable section list yet, only message 13 is sent
+            // With dynamic sections on but no readable section list yet, only SECTION_NOT_FOUND is sent
             // and no files are checked.
             Message setProgressMsg = new Message();
-            setProgressMsg.what = 13;
+            setProgressMsg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
             mActivity.baseHandler.sendMessage(setProgressMsg);
         } else {
-            // When resource updates are off, message 7 is sent and the file lists are never
+            // When resource updates are off, WILL_ENTER_GAME is sent and the file lists are never
             // compared.
             if (mActivity.bUpdateRes) {
                 CheckFiles();
             } else {
                 Message setProgressMsg = new Message();
-                setProgressMsg.what = 7;
+                setProgressMsg.what = BaseWebViewActivity.WILL_ENTER_GAME;
                 mActivity.baseHandler.sendMessage(setProgressMsg);
             }
         }
     }
 
     /**
-     * Receives the config request result. Code 2 carries the HTTP status and body, and code 3 a
-     * failed request. Both failure paths retry through getConfigPHP.
+     * Receives the config request result. HTTP_COMPLETED carries the HTTP status and body, and
+     * HTTP_FAILED a failed request. Both failure paths retry through getConfigPHP.
      */
     HttpHandler httpHandler = new HttpHandler() {
         private void PostMainMsg(int nMsg, String sJs) {
@@ -81,7 +81,7 @@ public class CheckThread extends Thread implements Runnable {
             Bundle bundle = msg.getData();
             int status = 0;
             switch (msg.what) {
-                case 2:
+                case HttpHandler.HTTP_COMPLETED:
                     status = bundle.getInt("code");
                     // Any 2xx status counts as success, e.g. 200 or 204. Every other status
                     // retries on the next host.
@@ -95,9 +95,9 @@ public class CheckThread extends Thread implements Runnable {
                         String json = dataArray.readUTF8Bytes(dataArray.length());
                         mActivity.appConfig = JSONObject.parseObject(json);
                         // A response holding errorFlag is passed to the page as raw JSON under
-                        // message 12, and setAppConfig is not called.
+                        // LOADING_WEBVIEW_JS, and setAppConfig is not called.
                         if (mActivity.appConfig.containsKey("errorFlag")) {
-                            PostMainMsg(12, json);
+                            PostMainMsg(BaseWebViewActivity.LOADING_WEBVIEW_JS, json);
                             break;
                         } else {
                             mActivity.setAppConfig();
@@ -108,7 +108,7 @@ public class CheckThread extends Thread implements Runnable {
                             DoUpdateFileList();
                         } else if (mActivity.appConfig.getBoolean("downloadApp")) {
                             String sAppUrl=mActivity.appConfig.getString("appUrl");
-                            PostMainMsg(15, sAppUrl);
+                            PostMainMsg(BaseWebViewActivity.NEED_UPDATE_APP, sAppUrl);
                         } else if (mActivity.bLocal) {
                             //检测ver.txt 版本号是否相等
                             if (mActivity.bUpdateRes) {
@@ -116,35 +116,35 @@ public class CheckThread extends Thread implements Runnable {
                                 String localVer = ComFunc.readFileData(mActivity.gamePath + mActivity.verFilename);
                                 mActivity.myLog("localVer:" + localVer + ",netVer:" + netVer);
                                 // A missing ver file reads as null and counts as a version change,
-                                // so message 3 follows.
+                                // so VER_FILELIST_COMPLETE follows.
                                 if (localVer != null && localVer.equalsIgnoreCase(netVer)) {
                                     //重置游戏配置信息
                                     mActivity.config = new Config(mActivity);
 
-                                    // On false, checkAllGameFiles has already scheduled message 4,
-                                    // so message 6 is sent only when every file matches.
+                                    // On false, checkAllGameFiles has already scheduled NEED_UPDATE,
+                                    // so UPDATE_FINISH is sent only when every file matches.
                                     if (checkAllGameFiles()) {
-                                        PostMainMsg(6, null);
+                                        PostMainMsg(BaseWebViewActivity.UPDATE_FINISH, null);
                                     }
                                 } else {
-                                    PostMainMsg(3, null);
+                                    PostMainMsg(BaseWebViewActivity.VER_FILELIST_COMPLETE, null);
                                 }
                             } else {
-                                PostMainMsg(12, "setProgress(100);setHintText('" + mActivity.getResString("entering_game") + "...');");
+                                PostMainMsg(BaseWebViewActivity.LOADING_WEBVIEW_JS, "setProgress(100);setHintText('" + mActivity.getResString("entering_game") + "...');");
                                 mActivity.waitingForEnterGame();
                             }
                         } else {
-                            PostMainMsg(12, "setProgress(100);setHintText('" + mActivity.getResString("entering_game") + "...');");
+                            PostMainMsg(BaseWebViewActivity.LOADING_WEBVIEW_JS, "setProgress(100);setHintText('" + mActivity.getResString("entering_game") + "...');");
                             mActivity.waitingForEnterGame();
                         }
                     } else {
-                        PostMainMsg(12, "setProgress(0);setHintText('" + mActivity.getResString("cant_link") + "...');");
+                        PostMainMsg(BaseWebViewActivity.LOADING_WEBVIEW_JS, "setProgress(0);setHintText('" + mActivity.getResString("cant_link") + "...');");
                         // Each failure moves on to the next host in updateUrl.
                         getConfigPHP();
                     }
                     break;
-                case 3:
-                    PostMainMsg(12, "setProgress(0);setHintText('" + mActivity.getResString("cant_link") + "...');");
+                case HttpHandler.HTTP_FAILED:
+                    PostMainMsg(BaseWebViewActivity.LOADING_WEBVIEW_JS, "setProgress(0);setHintText('" + mActivity.getResString("cant_link") + "...');");
                     getConfigPHP();
                     break;
             }
@@ -158,7 +158,7 @@ public class CheckThread extends Thread implements Runnable {
      */
     public void getConfigPHP() {
         Message setProgressMsg = new Message();
-        setProgressMsg.what = 12;
+        setProgressMsg.what = BaseWebViewActivity.LOADING_WEBVIEW_JS;
         Bundle bundle = new Bundle();
         bundle.putString("js", "setProgress(0);setHintText('" + mActivity.getResString("get_config") + "...');");
         setProgressMsg.setData(bundle);
@@ -222,8 +222,8 @@ public class CheckThread extends Thread implements Runnable {
     }
 
     /**
-     * Compares the downloaded list with the local list and the disk. Sends message 4 with flat
-     * triples (path, size, key) of files to fetch, or 6 when none are needed.
+     * Compares the downloaded list with the local list and the disk. Sends NEED_UPDATE with flat
+     * triples (path, size, key) of files to fetch, or UPDATE_FINISH when none are needed.
      */
     private void CheckFiles() {
         Map<String, ArrayList<String>> localfiles = new HashMap<String, ArrayList<String>>();
@@ -243,7 +243,7 @@ public class CheckThread extends Thread implements Runnable {
         //读取本次游戏游戏列表
         List<String> excludeGames = mActivity.config.getExcludeGames();
         String netListPath = m_sFileListCPath + mActivity.listFilename;
-        // If the downloaded list fails to load, netfiles stays empty and message 6 follows.
+        // If the downloaded list fails to load, netfiles stays empty and UPDATE_FINISH follows.
         if (netTDF.LoadFile(netListPath)) {
             for (int i = 0; i < netTDF.GetRecordCount(); i++) {
                 //"section"为""表示公共资源
@@ -341,12 +341,12 @@ public class CheckThread extends Thread implements Runnable {
 
         Message setProgressMsg = new Message();
         if (flist.size() > 0) {
-            setProgressMsg.what = 4;
+            setProgressMsg.what = BaseWebViewActivity.NEED_UPDATE;
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("flist", flist);
             setProgressMsg.setData(bundle);
         } else {
-            setProgressMsg.what = 6;
+            setProgressMsg.what = BaseWebViewActivity.UPDATE_FINISH;
         }
         mActivity.baseHandler.sendMessage(setProgressMsg);
     }
@@ -410,14 +410,14 @@ public class CheckThread extends Thread implements Runnable {
                 public void run() {
                     timer.cancel(); // its one task runs, then its thread ends
                     Message setProgressMsg = new Message();
-                    setProgressMsg.what = 4;
+                    setProgressMsg.what = BaseWebViewActivity.NEED_UPDATE;
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("flist", flist);
                     setProgressMsg.setData(bundle);
                     mActivity.baseHandler.sendMessage(setProgressMsg);
                 }
             }, 2000);
-            // Message 4 is already scheduled, so the caller must not send message 6 on this
+            // NEED_UPDATE is already scheduled, so the caller must not send UPDATE_FINISH on this
             // result.
             return false;
         } else {

@@ -8,8 +8,8 @@ import com.evtalix.h5qp.gtea.utils.ComFunc;
 import java.io.File;
 
 /**
- * Copies the bundled assets and unzips release.zip into gamePath, then sends message 1. A failure
- * to unzip or to create the check file sends message 2 instead.
+ * Copies the bundled assets and unzips release.zip into gamePath, then sends COPY_ASSETS_FINISH. A
+ * failure to unzip or to create the check file sends COPY_ASSETS_FAILED instead.
  */
 public class CopyAssets extends Thread implements Runnable {
     private Context context;
@@ -54,13 +54,13 @@ public class CopyAssets extends Thread implements Runnable {
         ComFunc.deleteFile(mActivity.gamePath + "release.zip");
         //通知复制完成
         Message setProgressMsg = new Message();
-        setProgressMsg.what = 1;
+        setProgressMsg.what = BaseWebViewActivity.COPY_ASSETS_FINISH;
         mActivity.baseHandler.sendMessage(setProgressMsg);
     }
 
     private void unZipFailed() {
         Message setProgressMsg = new Message();
-        setProgressMsg.what = 2;
+        setProgressMsg.what = BaseWebViewActivity.COPY_ASSETS_FAILED;
         mActivity.baseHandler.sendMessage(setProgressMsg);
     }
 }

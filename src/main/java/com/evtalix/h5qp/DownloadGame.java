@@ -102,7 +102,7 @@ public class DownloadGame extends Thread implements Runnable {
         // 如果bDynamic=true，先从section文件读取该用户的游戏列表
         if (mActivity.bDynamic && mActivity.config.getSection() == null) {
             Message setProgressMsg = new Message();
-            setProgressMsg.what = 13;
+            setProgressMsg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
             mActivity.baseHandler.sendMessage(setProgressMsg);
         } else {
             DownloadGameFiles();

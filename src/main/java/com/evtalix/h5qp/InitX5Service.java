@@ -39,7 +39,7 @@ public class InitX5Service extends IntentService {
         Notification notification;
         // API 26 and up needs a channel before a foreground notification can be posted.
         // IMPORTANCE_MIN keeps it quiet. The icon is found by its drawable name.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "initX5";
             String channelName = "initX5";
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,

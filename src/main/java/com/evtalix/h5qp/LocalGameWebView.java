@@ -216,7 +216,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 					}
 					else {
 						Message message = new Message();
-						message.what = 14;
+						message.what = GAME_FILE_NOT_FOUND;
 						baseHandler.sendMessage(message);
 					}
 				}
@@ -316,7 +316,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 
 		if(!ok)
 		{
-			msg.what = 5;
+			msg.what = COPY_FILE_FAILED;
 			baseHandler.sendMessage(msg);
 			return;
 		}
@@ -325,7 +325,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 		if(qname.indexOf("game/") == 0)
 		{
 			this.config.setConfig(qname.substring(5), 1);
-			msg.what = 6;
+			msg.what = UPDATE_FINISH;
 		}
 		else{
 			bAllFound = this.checkThread.checkAllGameFiles();
@@ -336,7 +336,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 			}
 			else{
 				this.myLog("all game files ok ");
-				msg.what = 6;
+				msg.what = UPDATE_FINISH;
 			}
 		}
 		baseHandler.sendMessage(msg);
@@ -434,7 +434,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 					{
 						timer.cancel(); // its one task runs, then its thread ends
 						Message message = new Message();
-						message.what = 8;
+						message.what = GAME_READY;
 						baseHandler.sendMessage(message);
 					}
 				}, 1000);
@@ -466,7 +466,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 						{
 							timer.cancel(); // its one task runs, then its thread ends
 							Message message = new Message();
-							message.what = 0;
+							message.what = SPLASH_END;
 							baseHandler.sendMessage(message);
 						}
 					}, 1000);

@@ -96,7 +96,7 @@ public class C3rdParty implements I3rdParty {
         data.putString("channel", channel);
         data.putString("msg", str);
         data.putInt("code", 1);
-        msg.what = 9;//对应BaseWebViewActivity 中的case
+        msg.what = BaseWebViewActivity.THIRD_PARTY_ERROR;
         msg.setData(data);
         mActivity.baseHandler.sendMessage(msg);
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evtalix.h5qp.BaseWebViewActivity;
 import com.evtalix.h5qp.DynamicBaseWebViewActivity;
 
 /**
@@ -80,7 +81,7 @@ public class ThirdParty
     public void sendCallback(Object obj, int code, String msg)
     {
         Message message = new Message();
-        message.what = 17;
+        message.what = BaseWebViewActivity.SEND_CALLBACK;
         message.obj = obj;
         Bundle data = new Bundle();
         data.putString("msg", msg);
@@ -88,7 +89,7 @@ public class ThirdParty
         data.putInt("code", code);
         message.setData(data);
         mActivity.baseHandler.sendMessage(message);
-        // The id is written into the bundle before it is cleared, so the posted what 17 message
+        // The id is written into the bundle before it is cleared, so the posted SEND_CALLBACK message
         // still carries it.
         resetCallbackId();
     }
@@ -98,8 +99,7 @@ public class ThirdParty
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-            int nMsgType = msg.what;
-            switch (nMsgType) {
+            switch (msg.what) {
                 case CALL_SUCCESS:
                     callSuccess(msg.obj);
                     break;

@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 import com.evtalix.h5qp.BaseWebViewActivity;
 import com.evtalix.h5qp.gtea.tools.SysTools;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -79,8 +80,8 @@ public class WeChat implements IWXAPIEventHandler
     public void onResp(BaseResp resp)
     {
         JSONObject resdata = new JSONObject();
-        // 19: 从小程序返回
-        if (resp.getType() == 19)
+        // 从小程序返回
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
         {
             WXLaunchMiniProgram.Resp r = (WXLaunchMiniProgram.Resp) resp;
             String extraData = r.extMsg;

@@ -69,9 +69,9 @@ public class HyGrowingXOpenSdk {
             Class<?> buildConfigClass = mContext.getClassLoader().loadClass("com.dorlenex.hygrowingxsdk.BuildConfig");
 
             // 获取字段的java.lang.reflect.Field对象
-            Field VERSION_CODE = buildConfigClass.getDeclaredField("VERSION_CODE");
-            Object instance = buildConfigClass.newInstance();
-            hyGrowingXSdkVersionCode = (int) VERSION_CODE.get(instance);
+            Field versionCodeField = buildConfigClass.getDeclaredField("VERSION_CODE");
+            Object buildConfig = buildConfigClass.newInstance();
+            hyGrowingXSdkVersionCode = (int) versionCodeField.get(buildConfig);
 
             Class<?> aClass = mContext.getClassLoader().loadClass("com.dorlenex.hygrowingxsdk.sdk.HyGrowingXSdk");
             Method method = aClass.getDeclaredMethod("init", new Class[]{Context.class, String.class, int.class, String.class, String.class, String.class, String.class});
@@ -87,8 +87,8 @@ public class HyGrowingXOpenSdk {
         HyGrowingXOpenUtils.startUpdateRemote(mContext, hyGrowingXSdkVersionCode, hyGrowingXConfig.getAppId());
 
         try {
-            boolean androidxOld = Class.forName("androidx.viewpager.widget.ViewPager") != null;
-            if (androidxOld) {
+            boolean hasAndroidx = Class.forName("androidx.viewpager.widget.ViewPager") != null;
+            if (hasAndroidx) {
                 Global.isUseAndroidx = true;
             }
         } catch (Throwable e) {
@@ -97,8 +97,7 @@ public class HyGrowingXOpenSdk {
     }
 
     private String getJarPath() {
-        File jarPath = new File(mContext.getFilesDir().getAbsolutePath() + "/" + BuildConfig.VERSION_NAME + "/" + HyGrowingXOpenConst.PATCH_JAR_FILE);
-        File file = jarPath;
+        File file = new File(mContext.getFilesDir().getAbsolutePath() + "/" + BuildConfig.VERSION_NAME + "/" + HyGrowingXOpenConst.PATCH_JAR_FILE);
         if (file.exists()) {
             return file.getAbsolutePath();
         } else {
@@ -116,17 +115,17 @@ public class HyGrowingXOpenSdk {
 
     }
 
-    private void loadPluginJar(String mDexPath) {
+    private void loadPluginJar(String dexPath) {
         File fileDir = mContext.getDir("odex", Context.MODE_PRIVATE);
-        dexClassLoader = new DexClassLoader(mDexPath, fileDir.getAbsolutePath(), null, mContext.getClassLoader());
+        dexClassLoader = new DexClassLoader(dexPath, fileDir.getAbsolutePath(), null, mContext.getClassLoader());
         //2.hook
         //2.1 得到系统的值
         try {
             Object sysDexElements = getDexElements(mContext.getClassLoader());
             //2.2 得到上面jar包或者apk包里的dexElements数组
-            Object dexELements = getDexElements(dexClassLoader);
+            Object jarDexElements = getDexElements(dexClassLoader);
             //合并两个数组
-            Object pathListElements = combineElementArray(sysDexElements, dexELements);
+            Object pathListElements = combineElementArray(sysDexElements, jarDexElements);
             //将合并好的数组注入到系统引用中
             setDexElements(mContext.getClassLoader(), pathListElements);
         } catch (Exception e) {
@@ -137,7 +136,7 @@ public class HyGrowingXOpenSdk {
             AssetManager assetManager = AssetManager.class.newInstance();
             Method addPath = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
             // 通过反射调用addAssetPath，只将mDexPath（外置插件）这一个路径添加进去
-            addPath.invoke(assetManager, mDexPath);
+            addPath.invoke(assetManager, dexPath);
 
             resources = new Resources(assetManager, mContext.getResources().getDisplayMetrics(), mContext.getResources().getConfiguration());
         } catch (Exception e) {

@@ -1096,8 +1096,8 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 
     public void sdkPayEnd(Message msg) {
         Bundle data = msg.getData();
-        String orderId = data.getString("channel");
-        if (orderId.equals("alipay")) {
+        String channel = data.getString("channel");
+        if (channel.equals("alipay")) {
             myLog("alipay result:" + msg.obj.toString());
         }
 
@@ -1540,14 +1540,13 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                 case THIRD_PARTY_ERROR: //第三方sdk通用错误
                     final int callbackid = bundle.getInt("callbackId");
                     final String channel = bundle.getString("channel");
-                    final String aserr = bundle.getString("msg");
-                    final int aslen = bundle.getInt("code");
-                    thirdPartyError(callbackid, channel, aslen, aserr);
+                    final String errMsg = bundle.getString("msg");
+                    final int errCode = bundle.getInt("code");
+                    thirdPartyError(callbackid, channel, errCode, errMsg);
                     break;
                 case CALL_JS_FUNCTION: //调用js函数
                     final String fname = bundle.getString("functionName");
-                    Object fobj =  msg.obj;
-                    callJSFunction(fname, fobj);
+                    callJSFunction(fname, msg.obj);
                     break;
                 case LOADING_WEBVIEW_JS: //给加载游戏的loadingwebview执行js
                     final String jscmd = bundle.getString("js");
@@ -1564,15 +1563,13 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                     showUpdateAppDialog(url);
                     break;
                 case SDK_PAY_END:
-                    String orderid = bundle.getString("channel");
                     sdkPayEnd(msg);
                     break;
                 case SEND_CALLBACK:
-                    final int bbid = bundle.getInt("callbackId");
-                    final Object data2 =  msg.obj;
+                    final int replyId = bundle.getInt("callbackId");
                     final int err =  bundle.getInt("code");
                     final String errmsg = bundle.getString("msg");
-                    toSendJsCallback(bbid, data2, err, errmsg);
+                    toSendJsCallback(replyId, msg.obj, err, errmsg);
                     break;
             }
         }

@@ -45,18 +45,18 @@ public class CheckThread extends Thread implements Runnable {
         if (mActivity.bDynamic && mActivity.config.getSection() == null) {
             // With dynamic sections on but no readable section list yet, only SECTION_NOT_FOUND is sent
             // and no files are checked.
-            Message setProgressMsg = new Message();
-            setProgressMsg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
-            mActivity.baseHandler.sendMessage(setProgressMsg);
+            Message msg = new Message();
+            msg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
+            mActivity.baseHandler.sendMessage(msg);
         } else {
             // When resource updates are off, WILL_ENTER_GAME is sent and the file lists are never
             // compared.
             if (mActivity.bUpdateRes) {
                 CheckFiles();
             } else {
-                Message setProgressMsg = new Message();
-                setProgressMsg.what = BaseWebViewActivity.WILL_ENTER_GAME;
-                mActivity.baseHandler.sendMessage(setProgressMsg);
+                Message msg = new Message();
+                msg.what = BaseWebViewActivity.WILL_ENTER_GAME;
+                mActivity.baseHandler.sendMessage(msg);
             }
         }
     }
@@ -67,14 +67,14 @@ public class CheckThread extends Thread implements Runnable {
      */
     HttpHandler httpHandler = new HttpHandler() {
         private void PostMainMsg(int nMsg, String sJs) {
-            Message setProgressMsg = new Message();
-            setProgressMsg.what = nMsg;
+            Message msg = new Message();
+            msg.what = nMsg;
             if (sJs != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("js", sJs);
-                setProgressMsg.setData(bundle);
+                msg.setData(bundle);
             }
-            mActivity.baseHandler.sendMessage(setProgressMsg);
+            mActivity.baseHandler.sendMessage(msg);
         }
 
         public void handleMessage(Message msg) {
@@ -157,12 +157,12 @@ public class CheckThread extends Thread implements Runnable {
      * them. With two hosts, successive calls use host 0, 1, 0, 1.
      */
     public void getConfigPHP() {
-        Message setProgressMsg = new Message();
-        setProgressMsg.what = BaseWebViewActivity.LOADING_WEBVIEW_JS;
+        Message msg = new Message();
+        msg.what = BaseWebViewActivity.LOADING_WEBVIEW_JS;
         Bundle bundle = new Bundle();
         bundle.putString("js", "setProgress(0);setHintText('" + mActivity.getResString("get_config") + "...');");
-        setProgressMsg.setData(bundle);
-        mActivity.baseHandler.sendMessage(setProgressMsg);
+        msg.setData(bundle);
+        mActivity.baseHandler.sendMessage(msg);
         String[] arrHosts = mActivity.updateUrl.split(";");
         // The wrap happens before the lookup, so index may equal the host count between calls.
         if (index == arrHosts.length) {
@@ -171,7 +171,7 @@ public class CheckThread extends Thread implements Runnable {
         String linkurl = arrHosts[index] + "?platform=android" + "&appid=" + mActivity.appId + "&appver=" + mActivity.appVersion + "&channel=" + mActivity.channel;
         // The request is asynchronous: the reply is handled in httpHandler, usually after index++
         // below.
-        Http.get_aync(linkurl, httpHandler);
+        Http.get_async(linkurl, httpHandler);
         index++;
     }
 
@@ -184,16 +184,16 @@ public class CheckThread extends Thread implements Runnable {
      */
     public void DoUpdateFileList() {
         m_sFileListCPath = mActivity.downloadPath + "main/filelist/";
-        DownLoadQue checkThread = new DownLoadQue(mActivity.downLoadHandler, "main/filelist", 3, true);
-        mActivity.downloadQues.add(checkThread);
+        DownLoadQue fileListQue = new DownLoadQue(mActivity.downLoadHandler, "main/filelist", 3, true);
+        mActivity.downloadQues.add(fileListQue);
 
         if (mActivity.bDynamic) {
-            checkThread.AddTask(mActivity.resUrl + mActivity.sectionFilename + "?" + (System.currentTimeMillis()), mActivity.sectionFilename, m_sFileListCPath + mActivity.sectionFilename, "", 0);
+            fileListQue.AddTask(mActivity.resUrl + mActivity.sectionFilename + "?" + (System.currentTimeMillis()), mActivity.sectionFilename, m_sFileListCPath + mActivity.sectionFilename, "", 0);
         }
-        checkThread.AddTask(mActivity.resUrl + mActivity.verFilename + "?" + (System.currentTimeMillis()), mActivity.verFilename, m_sFileListCPath + mActivity.verFilename, "", 0);
-        checkThread.AddTask(mActivity.resUrl + mActivity.listFilename + "?" + (System.currentTimeMillis()), mActivity.listFilename, m_sFileListCPath + mActivity.listFilename, "", 0);
+        fileListQue.AddTask(mActivity.resUrl + mActivity.verFilename + "?" + (System.currentTimeMillis()), mActivity.verFilename, m_sFileListCPath + mActivity.verFilename, "", 0);
+        fileListQue.AddTask(mActivity.resUrl + mActivity.listFilename + "?" + (System.currentTimeMillis()), mActivity.listFilename, m_sFileListCPath + mActivity.listFilename, "", 0);
         //启动下载
-        checkThread.Start();
+        fileListQue.Start();
     }
 
 
@@ -339,16 +339,16 @@ public class CheckThread extends Thread implements Runnable {
         mActivity.myLog("updatenum:" + flist.size() / 3);
 
 
-        Message setProgressMsg = new Message();
+        Message msg = new Message();
         if (flist.size() > 0) {
-            setProgressMsg.what = BaseWebViewActivity.NEED_UPDATE;
+            msg.what = BaseWebViewActivity.NEED_UPDATE;
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("flist", flist);
-            setProgressMsg.setData(bundle);
+            msg.setData(bundle);
         } else {
-            setProgressMsg.what = BaseWebViewActivity.UPDATE_FINISH;
+            msg.what = BaseWebViewActivity.UPDATE_FINISH;
         }
-        mActivity.baseHandler.sendMessage(setProgressMsg);
+        mActivity.baseHandler.sendMessage(msg);
     }
 
     //检测已存在的已选游戏文件是否完整
@@ -409,12 +409,12 @@ public class CheckThread extends Thread implements Runnable {
             timer.schedule(new TimerTask() {   //延迟2秒发送更新列表
                 public void run() {
                     timer.cancel(); // its one task runs, then its thread ends
-                    Message setProgressMsg = new Message();
-                    setProgressMsg.what = BaseWebViewActivity.NEED_UPDATE;
+                    Message msg = new Message();
+                    msg.what = BaseWebViewActivity.NEED_UPDATE;
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("flist", flist);
-                    setProgressMsg.setData(bundle);
-                    mActivity.baseHandler.sendMessage(setProgressMsg);
+                    msg.setData(bundle);
+                    mActivity.baseHandler.sendMessage(msg);
                 }
             }, 2000);
             // NEED_UPDATE is already scheduled, so the caller must not send UPDATE_FINISH on this

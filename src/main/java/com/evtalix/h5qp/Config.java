@@ -46,8 +46,8 @@ public class Config {
         File file = new File(configPath);
         if (!file.exists()) {
             try {
-                File hashFile = new File(mActivity.gamePath);
-                if (!hashFile.exists()) hashFile.mkdirs();
+                File gameDir = new File(mActivity.gamePath);
+                if (!gameDir.exists()) gameDir.mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();

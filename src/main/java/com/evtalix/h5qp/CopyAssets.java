@@ -53,14 +53,14 @@ public class CopyAssets extends Thread implements Runnable {
         // The zip is deleted only on success, so a failed run leaves it in place.
         ComFunc.deleteFile(mActivity.gamePath + "release.zip");
         //通知复制完成
-        Message setProgressMsg = new Message();
-        setProgressMsg.what = BaseWebViewActivity.COPY_ASSETS_FINISH;
-        mActivity.baseHandler.sendMessage(setProgressMsg);
+        Message msg = new Message();
+        msg.what = BaseWebViewActivity.COPY_ASSETS_FINISH;
+        mActivity.baseHandler.sendMessage(msg);
     }
 
     private void unZipFailed() {
-        Message setProgressMsg = new Message();
-        setProgressMsg.what = BaseWebViewActivity.COPY_ASSETS_FAILED;
-        mActivity.baseHandler.sendMessage(setProgressMsg);
+        Message msg = new Message();
+        msg.what = BaseWebViewActivity.COPY_ASSETS_FAILED;
+        mActivity.baseHandler.sendMessage(msg);
     }
 }

@@ -101,9 +101,9 @@ public class DownloadGame extends Thread implements Runnable {
     public void run() {
         // 如果bDynamic=true，先从section文件读取该用户的游戏列表
         if (mActivity.bDynamic && mActivity.config.getSection() == null) {
-            Message setProgressMsg = new Message();
-            setProgressMsg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
-            mActivity.baseHandler.sendMessage(setProgressMsg);
+            Message msg = new Message();
+            msg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
+            mActivity.baseHandler.sendMessage(msg);
         } else {
             DownloadGameFiles();
         }

@@ -63,7 +63,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
     }
 
     @Override
-    public void UnifiedLogin(int Event, List jsonList) {
+    public void UnifiedLogin(int callbackId, List jsonList) {
         // The first list element must be a map with a "channel" key. Without it, equals throws
         // when no m3rdParty is set.
         Map<String, String> paramMap = (Map<String, String>)jsonList.get(0);
@@ -71,12 +71,12 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
         // A third-party handler, when present, takes every login channel. Otherwise only "shanyan"
         // and "wx" are handled, and any other channel does nothing.
         if(m3rdParty != null){
-            m3rdParty.Login(Event, (Map) paramMap);
+            m3rdParty.Login(callbackId, (Map) paramMap);
         }else{
             if(channel.equals("shanyan") && shanyan != null){
-                shanyan.login(Event);
+                shanyan.login(callbackId);
             }else if(channel.equals("wx") && weChat != null){
-                WeChat("Login", Event, paramMap);
+                WeChat("Login", callbackId, paramMap);
             }
         }
     }
@@ -115,17 +115,17 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
     }
 
     @Override
-    public void UnifiedPay(int Event, List jsonList) {
+    public void UnifiedPay(int callbackId, List jsonList) {
         // Unlike UnifiedLogin, the channel is its own element at index 0 and the parameter map is
         // at index 1. An unknown channel is a no-op.
         String channel = (String)jsonList.get(0);
         Map<String, String> paramMap = (Map<String, String>)jsonList.get(1);
         if(m3rdParty != null){
-            m3rdParty.Pay(Event, (Map) paramMap);
+            m3rdParty.Pay(callbackId, (Map) paramMap);
         }else if(channel.equals("wx") && weChat != null){
-            WeChat("Pay", Event, paramMap);
+            WeChat("Pay", callbackId, paramMap);
         }else if(channel.equals("alipay")){
-            Alipay("Pay", Event, paramMap);
+            Alipay("Pay", callbackId, paramMap);
         }else if (channel.equals("chinaums")){
             chinaUMS.pay(paramMap);
         }else if(channel.equals("sand")){

@@ -53,7 +53,7 @@ public class LiveVideoWebView extends Activity {
     private final View.OnTouchListener onMovingTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            return onTouchEvent2(event);
+            return onFloatViewTouch(event);
         }
     };
 
@@ -91,20 +91,20 @@ public class LiveVideoWebView extends Activity {
 
         mLayout = (RelativeLayout) findViewById(this.getResId("livevideowebview", "id"));
 
-        screenWidth = SystemUtils.getScreenWidth2(this);
-        screenHeight = SystemUtils.getScreenHeight2(this);
+        screenWidth = SystemUtils.getScreenWidth(this);
+        screenHeight = SystemUtils.getScreenHeight(this);
 
         if(dir.equalsIgnoreCase("v")){
-            screenHeight = SystemUtils.getScreenWidth2(this);
-            screenWidth = SystemUtils.getScreenHeight2(this);
+            screenHeight = SystemUtils.getScreenWidth(this);
+            screenWidth = SystemUtils.getScreenHeight(this);
         }
 
         gamePath = getFilesDir().getPath() + "/release/";
 
-        LinearLayout.LayoutParams m = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         webView = new WebView(this.getApplicationContext());
-        webView.setLayoutParams(m);
+        webView.setLayoutParams(params);
 
         mLayout.addView(webView);
 
@@ -209,7 +209,7 @@ public class LiveVideoWebView extends Activity {
 
     private boolean isMoving = false;
 
-    public boolean onTouchEvent2(MotionEvent motionEvent) {
+    public boolean onFloatViewTouch(MotionEvent motionEvent) {
         if (isDragged) {
             return true;
         }

@@ -63,7 +63,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 	private final View.OnTouchListener onMovingTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			return onTouchEvent2(event);
+			return onFloatViewTouch(event);
 		}
 	};
 
@@ -125,12 +125,12 @@ public class LocalGameWebView extends BaseWebViewActivity
 		dg = new DownloadGame(this, downloadGame);
 
 		//获取宽高
-		screenWidth = SystemUtils.getScreenWidth2(getApplication());
-		screenHeight = SystemUtils.getScreenHeight2(getApplication());
+		screenWidth = SystemUtils.getScreenWidth(getApplication());
+		screenHeight = SystemUtils.getScreenHeight(getApplication());
 
 		if(dir.equalsIgnoreCase("v")){
-			screenHeight = SystemUtils.getScreenWidth2(getApplication());
-			screenWidth = SystemUtils.getScreenHeight2(getApplication());
+			screenHeight = SystemUtils.getScreenWidth(getApplication());
+			screenWidth = SystemUtils.getScreenHeight(getApplication());
 		}
 
 		margin = SystemUtils.dip2px(this.getApplication(), 15);
@@ -522,7 +522,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 
 	private boolean isMoving = false;
 
-	public boolean onTouchEvent2(MotionEvent motionEvent) {
+	public boolean onFloatViewTouch(MotionEvent motionEvent) {
 		if (isDragged) {
 			return true;
 		}

@@ -12,8 +12,8 @@ import com.dorlenex.hygrowingxsdk.hygrowingxgrowing.HyGrowingXGetActivityPageUrl
 public class HyGrowingXOpenGetActivityPageUrl {
 
     //获取通过获取活动页链接首次启动APP的结果
-    public HyGrowingXOpenGetActivityPageUrl(Activity activity, String APPLICATION_ID, HyGrowingXOpenGetActivityPageUrlListener hyGrowingXOpenGetActivityPageUrlListener) {
-        new HyGrowingXGetActivityPageUrl(activity, APPLICATION_ID, HyGrowingXOpenConvertListenerTools.convert(activity, hyGrowingXOpenGetActivityPageUrlListener));
+    public HyGrowingXOpenGetActivityPageUrl(Activity activity, String applicationId, HyGrowingXOpenGetActivityPageUrlListener hyGrowingXOpenGetActivityPageUrlListener) {
+        new HyGrowingXGetActivityPageUrl(activity, applicationId, HyGrowingXOpenConvertListenerTools.convert(activity, hyGrowingXOpenGetActivityPageUrlListener));
     }
 
 }

@@ -8,8 +8,8 @@ import com.dorlenex.hygrowingxsdk.hygrowingxgrowing.HyGrowingXGetInviteCode;
   描述:获取邀请码
  */
 public class HyGrowingXOpenGetInviteCode {
-    public HyGrowingXOpenGetInviteCode(String userId, HyGrowingXOpenGetInviteCodeListener hyGrowingXOpenGetInviteCode) {
-        new HyGrowingXGetInviteCode(userId, HyGrowingXOpenConvertListenerTools.convert(hyGrowingXOpenGetInviteCode));
+    public HyGrowingXOpenGetInviteCode(String userId, HyGrowingXOpenGetInviteCodeListener hyGrowingXOpenGetInviteCodeListener) {
+        new HyGrowingXGetInviteCode(userId, HyGrowingXOpenConvertListenerTools.convert(hyGrowingXOpenGetInviteCodeListener));
     }
 
 }

@@ -6,8 +6,8 @@ import com.dorlenex.hygrowingxsdk.hygrowingxgrowing.HyGrowingXUpdateActivityStat
 
 public class HyGrowingXOpenUpdateActivityStatus {
     //    更新活动状态
-    public HyGrowingXOpenUpdateActivityStatus(String activityId, String Status, HyGrowingXOpenUpdateActivityStatusListener hyGrowingXUpdateActivityStatusListener) {
-        new HyGrowingXUpdateActivityStatus(activityId, Status,HyGrowingXOpenConvertListenerTools.convert(hyGrowingXUpdateActivityStatusListener));
+    public HyGrowingXOpenUpdateActivityStatus(String activityId, String status, HyGrowingXOpenUpdateActivityStatusListener hyGrowingXOpenUpdateActivityStatusListener) {
+        new HyGrowingXUpdateActivityStatus(activityId, status,HyGrowingXOpenConvertListenerTools.convert(hyGrowingXOpenUpdateActivityStatusListener));
     }
 
 }

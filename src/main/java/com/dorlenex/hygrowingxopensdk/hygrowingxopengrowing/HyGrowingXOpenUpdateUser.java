@@ -10,7 +10,7 @@ import com.dorlenex.hygrowingxsdk.hygrowingxgrowing.HyGrowingXUpdateUser;
 public class HyGrowingXOpenUpdateUser {
 
     //更新用户信息
-    public HyGrowingXOpenUpdateUser(String userId, String avatarUrl, String nickName, String inviteCode, String phone, String extra, long expireTime, HyGrowingXOpenUpdateUserListener HyGrowingXUpdateUserListener) {
-        new HyGrowingXUpdateUser(userId, avatarUrl, nickName, inviteCode, phone, extra, expireTime, HyGrowingXOpenConvertListenerTools.convert(HyGrowingXUpdateUserListener));
+    public HyGrowingXOpenUpdateUser(String userId, String avatarUrl, String nickName, String inviteCode, String phone, String extra, long expireTime, HyGrowingXOpenUpdateUserListener hyGrowingXOpenUpdateUserListener) {
+        new HyGrowingXUpdateUser(userId, avatarUrl, nickName, inviteCode, phone, extra, expireTime, HyGrowingXOpenConvertListenerTools.convert(hyGrowingXOpenUpdateUserListener));
     }
 }

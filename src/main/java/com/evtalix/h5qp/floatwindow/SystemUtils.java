@@ -15,11 +15,11 @@ public class SystemUtils {
 		return dm;
 	}
 
-	public static int getScreenWidth2(Context context) {
+	public static int getScreenWidth(Context context) {
 		return realMetrics(context).widthPixels;
 	}
 
-	public static int getScreenHeight2(Context context) {
+	public static int getScreenHeight(Context context) {
 		return realMetrics(context).heightPixels;
 	}
 

@@ -23,11 +23,11 @@ public class ChinaUMS extends ThirdParty {
         this.mApp = mApp;
     }
 
-    public void pay(Map track) {
-        if (!checkCallbackId((Integer) track.get("callbackId"))) return;
+    public void pay(Map payParams) {
+        if (!checkCallbackId((Integer) payParams.get("callbackId"))) return;
         UnifyPayRequest request = new UnifyPayRequest();
-        request.payChannel = (String) track.get("payChannel");
-        request.payData = (String) track.get("payData");
+        request.payChannel = (String) payParams.get("payChannel");
+        request.payData = (String) payParams.get("payData");
         UnifyPayPlugin.getInstance(mContext).sendPayRequest(request);
     }
 

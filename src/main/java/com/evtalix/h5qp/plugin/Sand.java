@@ -22,12 +22,12 @@ public class Sand extends ThirdParty{
      * Only "wechat" and "alipay" are handled, and any other value does nothing. pay_channel must
      * be present, because equals is called on it.
      */
-    public void pay(Map track){
-		String pay_channel =(String) track.get("pay_channel");
+    public void pay(Map payData){
+		String pay_channel =(String) payData.get("pay_channel");
 		if(pay_channel.equals("wechat")){
-            this.wechatPay(track);
+            this.wechatPay(payData);
         }else if(pay_channel.equals("alipay")){
-            this.alipay(track);
+            this.alipay(payData);
 		}
     }
 

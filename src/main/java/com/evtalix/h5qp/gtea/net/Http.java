@@ -23,7 +23,7 @@ public class Http {
 	 * Asynchronous variant. It deletes any old file, creates the parent folder, then streams the
 	 * body on an OkHttp thread, where the listener is also called.
 	 */
-	public static void downloadFileOKHttp_Aync(final String url, final String destFilePath, final DownloadProgressListener listener, OkHttpClient cli) {
+	public static void downloadFileOKHttp_Async(final String url, final String destFilePath, final DownloadProgressListener listener, OkHttpClient cli) {
 		final File file = new File(destFilePath);
 
 		try {
@@ -202,7 +202,7 @@ public class Http {
 	}
 	
 	//一直由回调至(receiver=Handler)结束
-	public static void get_aync(final String url, final HttpHandler handler) {
+	public static void get_async(final String url, final HttpHandler handler) {
 		
 		OkHttpClient cli = OkHttpManager.getInstance();
 		Request request = new Request.Builder().url(url).build();		

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Jobs 18 (TalkingData, PAP, Bugly), 19 (growth SDK in the app) and 20 (growth SDK public calls). */
+/** TalkingData, PAP and Bugly; the growth SDK in the app and its public calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class GrowthAnalyticsTest {
@@ -43,14 +43,14 @@ public class GrowthAnalyticsTest {
     private final List<String> got = new ArrayList<>();
 
     @Before
-    public void startServer() throws Exception {
+    public void setConfigIds() throws Exception {
         File config = new File(server.data, "config.json");
         edit(config, "\"talkingDataId\": \"\"", "\"talkingDataId\": \"td_cfg\"");
         edit(config, "\"buglyId\": \"\"", "\"buglyId\": \"bugly_cfg\"");
     }
 
     @After
-    public void stopServer() {
+    public void clearProxy() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
     }

@@ -48,7 +48,7 @@ import java.util.Collections;
 
 import stubserver.ConfigServer;
 
-/** Jobs 3-6, 8 and 21: the page's requests and the app's lifecycle, from the launcher. */
+/** The page's requests and the app's lifecycle, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class PageRequestsTest {

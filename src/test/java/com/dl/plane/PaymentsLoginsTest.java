@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.*;
 
-/** Jobs 12-17: WeChat, Alipay, ChinaUMS, Sand, Shanyan and the channel plugin answer the page's requests. */
+/** WeChat, Alipay, ChinaUMS, Sand, Shanyan and the channel plugin answer the page's requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class PaymentsLoginsTest {
@@ -43,7 +43,7 @@ public class PaymentsLoginsTest {
 
     /** StartupTest's server data with a WeChat app id, so the app makes its WeChat object. */
     @Before
-    public void startServer() throws Exception {
+    public void setWeChatAppId() throws Exception {
         edit(new File(server.data, "config.json"), "\"wxAppId\": \"\"", "\"wxAppId\": \"wx5e1f\"");
     }
 

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 
-/** Job 1 (start-up and resource update) and job 2 (forced app update), from the launcher. */
+/** Start-up and resource update, and forced app update, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class StartupTest {

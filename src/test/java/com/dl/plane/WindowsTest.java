@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.*;
 import okio.Buffer;
 import stubserver.ConfigServer;
 
-/** Jobs 7, 9, 10, 11: in-app browser, live and local game windows, sub-game download in the lobby. */
+/** In-app browser, live and local game windows, sub-game download in the lobby. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class WindowsTest {
@@ -86,7 +86,7 @@ public class WindowsTest {
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
-    // job 7: in-app browser
+    // in-app browser
 
     @Test
     public void openWindowShowsThePageWithItsRefererAndTheBarClosesIt() throws Exception {
@@ -155,7 +155,7 @@ public class WindowsTest {
         assertTrue(w.isFinishing());
     }
 
-    // job 9: live window
+    // live window
 
     @Test
     public void lifeWindowShowsTheUrlAndItsCloseButtonReportsTheGameCode() throws Exception {
@@ -194,7 +194,7 @@ public class WindowsTest {
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // job 10: local game window
+    // local game window
 
     private LocalGameWebView openLocal(String resUrl, String path) throws Exception {
         MainActivity a = launcher();
@@ -288,7 +288,7 @@ public class WindowsTest {
         assertEquals(1, gameHits.get());
     }
 
-    // job 11: sub-game download in the lobby
+    // sub-game download in the lobby
 
     @Test
     public void downloadGameFetchesTheSubGameReportsProgressAndMarksItDownloaded() throws Exception {

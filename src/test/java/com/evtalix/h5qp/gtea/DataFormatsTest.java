@@ -31,7 +31,7 @@ import java.util.Vector;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 22: TDF tables, GTP over ByteArray, Str2Key.Make and AES.decrypt. */
+/** TDF tables, GTP over ByteArray, Str2Key.Make and AES.decrypt. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFormatsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

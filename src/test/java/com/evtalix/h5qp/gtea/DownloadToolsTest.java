@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The download queue and asset copy that jobs 1, 10 and 11 rest on. */
+/** The download queue and asset copy that start-up, the local game window and sub-game downloads rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToolsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

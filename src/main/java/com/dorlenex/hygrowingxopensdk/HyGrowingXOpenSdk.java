@@ -162,8 +162,7 @@ public class HyGrowingXOpenSdk {
         //获取 PathClassLoader.pathList.dexElements
         Field field_dexElements = o_pathList.getClass().getDeclaredField(FIELD_DEX_ELEMENTS);
         field_dexElements.setAccessible(true);
-        Object o_dexElements = field_dexElements.get(o_pathList);
-        return o_dexElements;
+        return field_dexElements.get(o_pathList);
     }
 
     /**

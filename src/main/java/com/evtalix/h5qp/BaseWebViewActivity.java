@@ -142,7 +142,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     public boolean bExit = false;
     public boolean bActive = false;
     public boolean bOpenWebView = false;
-    public boolean bSupportMiit = Boolean.FALSE;
+    public boolean bSupportMiit = false;
 
     public C3rdParty m3rdParty;
     public WeChat weChat;
@@ -255,7 +255,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         MiitHelper miitHelper = new MiitHelper(this);
         miitHelper.getDeviceIds(this);
 
-        mLayout = (RelativeLayout)findViewById(getResId("webView","id"));
+        mLayout = findViewById(getResId("webView","id"));
         filePath = getFilesDir().getPath();
         appId = (int)SysTools.GetMetaData("appinfo.appid");
         updateUrl = (String)SysTools.GetMetaData("appinfo.updateurl");
@@ -448,8 +448,6 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 
     public void loadLoadingHtml() {
         String url = "file:///android_asset/";
-        String path = "";
-        url += path;
         url += "release/loading.html";
         loadingWebView.loadUrl(url);
     }
@@ -524,8 +522,6 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         File fl = new File(gamePath + file);
         if (!fl.exists() && bLocal) {
             String url = "file:///android_asset/";
-            String path = "";
-            url += path;
             url += "release/";
             url += file;
 
@@ -606,7 +602,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(downloadUrl));
                         startActivity(intent);
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1180,7 +1176,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     public void OpenSystemBrowser(int callbackId,List values) {
         String tempUrl = (String) values.get(0);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");  //浏览器
+        intent.setAction(Intent.ACTION_VIEW);  //浏览器
         intent.setData(Uri.parse(tempUrl));
         try
         {

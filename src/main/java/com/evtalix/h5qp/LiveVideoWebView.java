@@ -89,7 +89,7 @@ public class LiveVideoWebView extends Activity {
         this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(this.getResId("livevideowebview", "layout"));
 
-        mLayout = (RelativeLayout) findViewById(this.getResId("livevideowebview", "id"));
+        mLayout = findViewById(this.getResId("livevideowebview", "id"));
 
         screenWidth = SystemUtils.getScreenWidth(this);
         screenHeight = SystemUtils.getScreenHeight(this);
@@ -193,12 +193,12 @@ public class LiveVideoWebView extends Activity {
      * 创建悬浮窗。
      */
     private void createFloatView() {
-        FrameLayout contentView = (FrameLayout) getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
+        FrameLayout contentView = getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
 
         mFloatLayout = (LinearLayout) getLayoutInflater().inflate(this.getResId("floatview", "layout"), null);
         contentView.addView(mFloatLayout);
 
-        mFloatView = (Button) mFloatLayout.findViewById(this.getResId("button", "id"));
+        mFloatView = mFloatLayout.findViewById(this.getResId("button", "id"));
         mFloatView.setOnTouchListener(onMovingTouchListener);
     }
 

@@ -455,7 +455,7 @@ public class LocalGameWebView extends BaseWebViewActivity
 				public void onPageFinished(WebView view, String url)
 				{
 					super.onPageFinished(view, url);
-					setSysWebViewJs("setProgress(" + 0 + ");setHintText('" + getResString("check_res") + "...');");
+					setSysWebViewJs("setProgress(0);setHintText('" + getResString("check_res") + "...');");
 
 					//加载完成后的处理
 					final Timer timer = new Timer();
@@ -506,12 +506,12 @@ public class LocalGameWebView extends BaseWebViewActivity
 	 * 创建悬浮窗。
 	 */
 	private void createFloatView() {
-		FrameLayout contentView = (FrameLayout) getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
+		FrameLayout contentView = getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
 
 		mFloatLayout = (LinearLayout) getLayoutInflater().inflate(this.getResId("floatview", "layout"), null);
 		contentView.addView(mFloatLayout);
 
-		mFloatView = (Button) mFloatLayout.findViewById(this.getResId("button", "id"));
+		mFloatView = mFloatLayout.findViewById(this.getResId("button", "id"));
 		mFloatView.setOnTouchListener(onMovingTouchListener);
 	}
 

@@ -4,6 +4,7 @@ import static com.dl.plane.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -94,10 +95,10 @@ public class GrowthAnalyticsTest {
         CrashReport.setHttpProxy("127.0.0.1", server.port()); // Bugly's uploads stay on loopback
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // PAP starts in onCreate with the manifest's pddid
-        assertEquals("10001", a.getSharedPreferences("pap", 0).getString("appId", null));
+        assertEquals("10001", a.getSharedPreferences("pap", Context.MODE_PRIVATE).getString("appId", null));
         // the config's talkingDataId (and buglyId) are taken up on the way to the game
         until(() -> a.webView != null, 60);
-        SharedPreferences td = a.getSharedPreferences("talkingdata", 0);
+        SharedPreferences td = a.getSharedPreferences("talkingdata", Context.MODE_PRIVATE);
         assertEquals("td_cfg", td.getString("appId", null));
         assertEquals("td_", td.getString("channelId", null));
 
@@ -112,7 +113,7 @@ public class GrowthAnalyticsTest {
         // a register event, then the order in yuan (price in fen / 100, remainder dropped)
         assertEquals("[{\"event\":\"register\",\"type\":0,\"success\":true},"
                 + "{\"event\":\"order\",\"type\":-1,\"amount\":19,\"success\":true}]",
-                a.getSharedPreferences("pap", 0).getString("events", null));
+                a.getSharedPreferences("pap", Context.MODE_PRIVATE).getString("events", null));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class PageRequestsTest {
         tm.setImei(1, "860000000000022");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress("12:34:56:78:9A:BC");
-        shadowOf((WifiManager) a.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(a.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         ShadowWebSettings.setDefaultUserAgent("StubUA/1");
 
         shadowOf(a.getApplication()).denyPermissions(READ_PHONE_STATE);

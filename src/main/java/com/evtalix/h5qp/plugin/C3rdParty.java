@@ -56,7 +56,7 @@ public class C3rdParty implements I3rdParty {
      * True only when _id is the operation currently in flight.
      */
     public boolean checkErrorId(int _id) {
-        return _id == getCallbackID() ? true : false;
+        return _id == getCallbackID();
     }
 
     /**

@@ -87,8 +87,7 @@ public class TDF
 	private Boolean ParseRecord ( int lineid, String sLine )
 	{
 		Boolean bOK		= true;
-		String s  = sLine;
-		int len	= s.length();
+		int len	= sLine.length();
 
 		// 完全空的行，不需要考虑次
 		if( len == 0 )
@@ -99,7 +98,7 @@ public class TDF
 			JSONArray ss	= null;
 			
 			{// 分析到同一个Record中
-				String json	= new String( "[" + sLine + "]" );
+				String json	= "[" + sLine + "]";
 				JSONTokener jsonTokener = new JSONTokener( json );
 				ss	= (JSONArray) jsonTokener.nextValue();	
 			}
@@ -427,13 +426,13 @@ public class TDF
 		Object r	= null;
 		try {
 			if( o instanceof Integer )
-				r	= (Integer) o;
+				r	= o;
 			else if( o instanceof String )
-				r	= (String) o;
+				r	= o;
 			else if( o instanceof Float )
-				r	= (Float) o;
+				r	= o;
 			else if( o instanceof Double )
-				r	= (Double) o;
+				r	= o;
 			else if( o instanceof JSONArray ) 
 			{
 				JSONArray oo	= (JSONArray)o;

@@ -536,17 +536,17 @@ public class ComFunc
 		}
 		
 		AssetManager am = context.getAssets(); 
-		String[] strs[] = new String[1][]; 
+		String[] strs; 
 		
 		try 
 		{ 
 			// AssetManager.list returns names in the directory. A non-empty list is treated as a
 			// directory, and an empty one as a single file.
-			strs[0] = am.list(strPath); 
+			strs = am.list(strPath); 
 			
-			if (strs[0].length > 0) 
+			if (strs.length > 0) 
 			{ // 如果是目录
-				for (String str : strs[0]) 
+				for (String str : strs) 
 				{ 
 					if (!TextUtils.isEmpty(strPath)) 
 					{
@@ -602,11 +602,10 @@ public class ComFunc
 		boolean result = false;
 		
 		OutputStream stream = null; 
-		String filePath = path; 
 		
 		try 
 		{ 
-			stream = new FileOutputStream(filePath); 
+			stream = new FileOutputStream(path); 
 			byte[] bs = new byte[1024 * 1024]; 
 			int read = -1; 
 			

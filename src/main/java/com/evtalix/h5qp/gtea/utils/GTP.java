@@ -40,7 +40,7 @@ public final class GTP
                 break;
                 
             case VALUE_BYTE:
-            	value = new Byte((byte)reader.readByte());
+            	value = new Byte(reader.readByte());
             	break;      	
             	
             case VALUE_INT32:
@@ -59,7 +59,7 @@ public final class GTP
                 break;
 
             case VALUE_STRING:
-                value = (String)reader.readUTF8Bytes(reader.readInt29());
+                value = reader.readUTF8Bytes(reader.readInt29());
                 break;
 
             case VALUE_DATE:
@@ -67,7 +67,7 @@ public final class GTP
             	Date d = new Date();
             	// Dates are milliseconds since the epoch as a 64-bit integer.
             	d.setTime(reader.readInt64());
-            	value = (Date)d;
+            	value = d;
             }
                 break;
 

@@ -18,7 +18,7 @@ public final class Str2Key
 		
 		while(i < ba.length())
 		{
-			b = (byte)ba.readByte();
+			b = ba.readByte();
 			
 			// Odd and even byte positions are mixed differently. Each step is masked back to 32
 			// bits.

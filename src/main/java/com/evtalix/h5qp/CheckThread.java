@@ -335,7 +335,6 @@ public class CheckThread extends Thread implements Runnable {
                 flist.add(netCheckNum);
             }
         }
-        // flist holds three entries per file, so 6 entries log as 2.
         mActivity.myLog("updatenum:" + flist.size() / 3);
 
 

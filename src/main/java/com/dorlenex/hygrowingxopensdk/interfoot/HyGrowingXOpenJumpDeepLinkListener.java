@@ -1,8 +1,8 @@
 package com.dorlenex.hygrowingxopensdk.interfoot;
 
 /**
- * A single callback that reports the deep link jump outcome with a message.
+ * A single callback that reports the deep link jump outcome and the link.
  */
 public interface HyGrowingXOpenJumpDeepLinkListener {
-    void OnJumpDeepLinkStatus(boolean result, String errMsg);
+    void OnJumpDeepLinkStatus(boolean isSuccess, String url);
 }

@@ -43,8 +43,7 @@ public class Sand extends ThirdParty{
         String pay_amt =(String) payData.get("pay_amt");
         String notifyUrl =(String) payData.get("notifyUrl");
         // agent_bill_time and inputMiniProgramType must be boxed Integers. The (int) cast unboxes
-        // through Integer, so a Long or Double throws ClassCastException. For example, Integer 42
-        // becomes "42".
+        // through Integer, so a Long or Double throws ClassCastException.
         String  agent_bill_time = String.valueOf((int)payData.get("agent_bill_time"));
         String goods_name =(String) payData.get("goods_name");
         String user_ip =(String) payData.get("user_ip");

@@ -181,11 +181,9 @@ public class WeChat implements IWXAPIEventHandler
         }
         m_bLogin = true;
         callbackId = _callbackId;
-        // 30000 ms is 30 seconds from now.
         nextCallTime = System.currentTimeMillis() + 30000;   //锁屏30秒防止重复调用
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        // The state echoes the callback id as decimal text, e.g. 42 becomes "42".
         req.state = String.valueOf(callbackId);
         wxapi.sendReq(req);
     }
@@ -254,8 +252,6 @@ public class WeChat implements IWXAPIEventHandler
     }
 
     private String buildTransaction(final String type) {
-        // Makes the transaction id from type plus current millis, e.g. "img" at 1234 ms gives
-        // "img1234".
         return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
 

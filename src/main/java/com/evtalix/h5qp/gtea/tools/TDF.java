@@ -425,13 +425,7 @@ public class TDF
 	{
 		Object r	= null;
 		try {
-			if( o instanceof Integer )
-				r	= o;
-			else if( o instanceof String )
-				r	= o;
-			else if( o instanceof Float )
-				r	= o;
-			else if( o instanceof Double )
+			if( o instanceof Integer || o instanceof String || o instanceof Float || o instanceof Double )
 				r	= o;
 			else if( o instanceof JSONArray ) 
 			{
